@@ -1,0 +1,8 @@
+package com.ebay.android.nf.dcs;
+
+/** 
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,12 @@
+package com.ebay.app.fragments;
+
+public class UserAdsLoginFragment extends LoginFragment
+{
+
+    @Override
+    public BaseFragment getLoggedInFragment()
+    {
+        return new MyAdListFragment();
+    }
+    
+}
