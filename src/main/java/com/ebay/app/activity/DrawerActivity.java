@@ -128,7 +128,7 @@ public class DrawerActivity extends HostActivity implements AdapterView.OnItemCl
 		if (!isPostDead()) {
       postItemHeader = new DrawerMenuItem(null, getString(R.string.PostAndManageAds), -1);
       postItem = new DrawerMenuItem(PostAdHostFragment.class, getString(R.string.Post), R.drawable.postad_tab_selected);
-      myAdsItem = new DrawerMenuItem(PostAdHostFragment.class, getString(R.string.Post), R.drawable.postad_tab_selected);
+      myAdsItem = new DrawerMenuItem(LoginHostFragment.class, getString(R.string.MyAds), R.drawable.postad_tab_selected);
       menuItems.add(postItemHeader);
       menuItems.add(postItem);
 	

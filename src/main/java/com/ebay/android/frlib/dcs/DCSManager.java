@@ -378,6 +378,8 @@ public final class DCSManager
 
     private String getEndpoint()
     {
+        if (mFR.getDCSSettings().mEndpointUrl != null)
+            return mFR.getDCSSettings().mEndpointUrl;
         return mFR.getDCSSettings().mUseProductionServer ? "https://svcs.dcs.example/services/mobile/v1/DeviceConfigurationService"
                 : "https://api4.qa.dcs.example/services/mobile/v1/DeviceConfigurationService";
     }

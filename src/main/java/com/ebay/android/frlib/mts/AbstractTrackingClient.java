@@ -191,6 +191,7 @@ public class AbstractTrackingClient
         
         // set the logging value                        
         request.setLogging(getLogging());
+        request.setEndpointUrl(mFR.getMTSSettings().mEndpointUrl);
         
         // Add request to the queue...
         callback.setRequest(request);

@@ -723,7 +723,7 @@ public class ClassifiedsApi<T> extends CommonApiBase<T> {
     }
 
     // appends <tag>value</tag>, escaping the value when htmlFormat is set
-    protected void appendTag(StringBuilder sb, String tag, String value, boolean htmlFormat) {
+    protected static void appendTag(StringBuilder sb, String tag, String value, boolean htmlFormat) {
         if (value != null && value.length() > 0) {
             if (htmlFormat) {
                 sb.append("<").append(tag).append(">").append(StringEscapeUtils.escapeXml(value)).append("</")

@@ -128,6 +128,11 @@ public abstract class ClassifiedsApiConstants
 	public UserAuthenticationHashMethod hashedAuthMethod;
 
 	/**
+	 * The key used to encrypt the user password when hashedAuthMethod is AES.
+	 */
+	public String aesKey;
+
+	/**
 	 * Indicates whether the APIs being utilized to access this site support
 	 * user authentication
 	 */

@@ -30,7 +30,6 @@ public class PingRequest extends ClassifiedsApi<Void> {
         return null;
     }
 
-    @Override
     public boolean onHTTP404(AbstractHttpClient httpClient, HttpResponse response, InputStream is) {
         // A 404 still proves the server answered, so the ping counts as a success and the error
         // state is cleared.

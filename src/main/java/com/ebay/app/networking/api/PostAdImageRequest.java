@@ -111,7 +111,6 @@ public class PostAdImageRequest extends ClassifiedsApi<String> {
         return entity;
     }
 
-    @Override
     public boolean onHTTP201(AbstractHttpClient httpClient, HttpResponse response, InputStream is) {
         // On 201 Created, credentials from the response are stored.
         return saveUserCredentials(response);

@@ -253,7 +253,6 @@ public class PostAdRequest extends ClassifiedsApi<Ad> implements ProgressCallbac
         return entity;
     }
 
-    @Override
     public boolean onHTTP201(AbstractHttpClient httpClient, HttpResponse response, InputStream is) {
         return saveUserCredentials(response);
     }

@@ -216,7 +216,7 @@ public class UserManager {
         postEditor.remove("StepFiveAttributeEmail");
         postEditor.commit();
 
-        PrefixPreferences myAdsSettings = PrefixPreferences.getSharedPreferences(context, "Post", 0);
+        PrefixPreferences myAdsSettings = PrefixPreferences.getSharedPreferences(context, "MyAds", 0);
         PrefixPreferences.Editor myAdsEditor = myAdsSettings.edit();
         myAdsEditor.remove("StepFiveAttributeEmail");
         myAdsEditor.commit();

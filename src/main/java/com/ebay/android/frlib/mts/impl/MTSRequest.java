@@ -49,6 +49,7 @@ public class MTSRequest extends Request<String> {
 	public String													mParsed;
 	public List<ErrorBase>								mErrors;
 	private boolean												mLogging	= false;
+	private String												mEndpointUrl;
 
 	public MTSRequest(Context context, boolean production, String mlocset, TrackingSessionParams sessionParams, List<TrackingEventParams> eventParams,
 			String deviceID, DeviceParams deviceParams, String utcOffset, Response.Listener<MTSRequest> listener, Response.ErrorListener errorListener)
@@ -74,9 +75,19 @@ public class MTSRequest extends Request<String> {
 		mLogging = b;
 	}
 
+	/**
+	 * When set, requests go to this URL instead of the production or QA endpoint.
+	 */
+	public void setEndpointUrl(String url)
+	{
+		mEndpointUrl = url;
+	}
+
 	@Override
 	public String getUrl()
 	{
+		if (mEndpointUrl != null)
+			return mEndpointUrl;
 		return mProductionServers ? "https://svcs.ebay.com/services/mobile/v1/MobileTrackingService"
 				:"http://mobitrack.qa.ebay.com/services/mobile/v1/MobileTrackingService";
 	}

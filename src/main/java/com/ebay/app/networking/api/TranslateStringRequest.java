@@ -1,0 +1,38 @@
+package com.ebay.app.networking.api;
+
+import com.ebay.app.networking.NetworkUtils;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Translates a text with the Google Translate REST API (a GET, so a text too long for the URL
+ * fails with HTTP 414). The result is the translated text.
+ */
+public class TranslateStringRequest extends ClassifiedsApi<String> {
+
+    private static final String TRANSLATE_URL = "https://www.googleapis.com/language/translate/v2";
+
+    public TranslateStringRequest(String sourceLanguage, String targetLanguage, String text) {
+        init("GET", ClassifiedsApiConstants.getInstance().apiVersion);
+        url = TRANSLATE_URL;
+        httpURLParameters.put("source", sourceLanguage);
+        httpURLParameters.put("target", targetLanguage);
+        httpURLParameters.put("q", URLEncoder.encode(text));
+    }
+
+    /**
+     * The reply is {"data":{"translations":[{"translatedText":"..."}]}}.
+     */
+    @Override
+    public String processReply() throws JSONException, IOException {
+        String reply = NetworkUtils.streamToString(getResultStream());
+        getResultStream().close();
+
+        JSONObject json = new JSONObject(reply);
+        return json.getJSONObject("data").getJSONArray("translations").getJSONObject(0).getString("translatedText");
+    }
+}

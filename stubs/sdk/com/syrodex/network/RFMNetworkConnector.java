@@ -1,0 +1,10 @@
+// Stand-in for the syrodex ad SDK (not available; nothing in the app calls it): called members only.
+package com.syrodex.network;
+
+public class RFMNetworkConnector {
+
+	public enum HTTPMETHOD {
+		GET,
+		POST
+	}
+}

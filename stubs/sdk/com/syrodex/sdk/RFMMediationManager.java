@@ -1,0 +1,9 @@
+// Stand-in for the syrodex ad SDK (not available; nothing in the app calls it): called members only.
+package com.syrodex.sdk;
+
+public class RFMMediationManager extends AdUIManager {
+
+	public RFMMediationManager(RFMAdView adView, RFMAdViewListener listener, String serverName) {
+		super(adView);
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the syrodex ad SDK (not available; nothing in the app calls it): called members only.
+package com.syrodex.util.image;
+
+public class RFMImageManager {
+
+	public static void clear() {
+	}
+}
