@@ -435,7 +435,7 @@ public final class Api {
         return Reply.xml(200, doc("ad:ads", "", sb.toString()));
     }
 
-    /** POST ads (anonymous: PENDING until confirmed) or users/{u}/ads (ACTIVE). */
+    /** POST ads (anonymous: PENDING until confirmed) or users/{u}/ads (ACTIVE, or PAYABLE where posting costs a fee). */
     private static Reply postAd(Req r, User u) throws Exception {
         Ad ad = new Ad();
         String error = fill(ad, parse(r.body));
@@ -444,7 +444,7 @@ public final class Api {
         ad.id = Integer.toString(Store.nextAd++);
         ad.userId = u == null ? null : u.id;
         if (ad.email == null) ad.email = u.email;
-        ad.status = u == null ? "PENDING" : "ACTIVE";
+        ad.status = u == null ? "PENDING" : Billing.feeDue(ad.categoryId) ? "PAYABLE" : "ACTIVE";
         ad.created = ad.modified = System.currentTimeMillis();
         Store.ads.put(ad.id, ad);
         return adReply(r, ad, 201);

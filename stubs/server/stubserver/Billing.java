@@ -5,6 +5,7 @@ package stubserver;
 
 import static stubserver.StubServer.*;
 
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import org.w3c.dom.Element;
@@ -33,15 +34,22 @@ public final class Billing {
         return Reply.xml(200, doc("feat:feature-targets", "", sb.toString()));
     }
 
-    /** features/{target}: the promotion features, plus the insertion fee when targetId is a PAYABLE ad. */
+    /**
+     * features/{target}: the features offered in the category (the target ad's, else categoryId). A fee
+     * is offered for a PAYABLE target ad, or for a new post (targetId names no ad, e.g. the poster's
+     * email); none for other ads.
+     */
     static Reply features(Req r, String target) {
         Ad ad = r.q("targetId") == null ? null : Store.ads.get(r.q("targetId"));
         boolean payable = ad != null && ad.status.equals("PAYABLE");
+        boolean newPost = r.q("targetId") != null && ad == null;
+        String category = ad != null ? ad.categoryId : r.q("categoryId");
         StringBuilder sb = new StringBuilder("<feat:feature-group group=\"" + esc(target) + "\">");
         boolean any = false;
         for (Feature f : Store.features) {
-            if (!f.target.equals(target) || (f.fee && !payable)) continue;
+            if (!f.target.equals(target)) continue;
             any = true;
+            if (!offered(f, category) || (f.fee && !payable && !newPost)) continue;
             sb.append("<feat:feature name=\"").append(esc(f.name)).append("\">");
             tag(sb, "feat:description", f.description);
             tag(sb, "feat:long-description", f.longDescription);
@@ -60,7 +68,9 @@ public final class Billing {
         if (Api.authUser(r) == null) return Reply.error(401, "Not logged in");
         return Reply.xml(200, doc("payment:payment-methods", "",
                 "<payment:payment-method id=\"1\" type=\"paypal-express-checkout\" name=\"PayPal\"/>"
-                + "<payment:payment-method id=\"2\" type=\"credit card\" name=\"Credit card\"/>"));
+                + "<payment:payment-method id=\"2\" type=\"credit card\" name=\"PayPal PayFlow Visa\"/>"
+                + "<payment:payment-method id=\"3\" type=\"credit card\" name=\"PayPal PayFlow MasterCard\"/>"
+                + "<payment:payment-method id=\"4\" type=\"credit card\" name=\"PayPal PayFlow American Express\"/>"));
     }
 
     /** POST orders: an unpaid order for the booked features. */
@@ -102,6 +112,18 @@ public final class Billing {
         sb.append("<order:invoice id=\"").append(o.id).append("\" status=\"").append(o.status).append("\" secure-token=\"")
                 .append(o.token).append("\" secure-token-id=\"").append(o.tokenId).append("\"/>");
         return sb.append("</order:order>").toString();
+    }
+
+    private static boolean offered(Feature f, String categoryId) {
+        return f.categories.isEmpty() || (categoryId != null && Store.inCategory(categoryId, f.categories));
+    }
+
+    /** True when posting an ad in this category costs a fee: the new ad waits PAYABLE until paid. */
+    static boolean feeDue(String categoryId) {
+        for (Feature f : Store.features) {
+            if (f.fee && offered(f, categoryId)) return true;
+        }
+        return false;
     }
 
     private static Feature feature(String name) {
@@ -172,18 +194,53 @@ public final class Billing {
         return Reply.xml(200, doc("feat:feature-confirmation", "", "<feat:ad-id>" + adId + "</feat:ad-id>"));
     }
 
-    /** The PayPal stand-in pages under /web/: paypal.html?order=n, paypal-confirm.html, paypal-cancel.html. */
+    /**
+     * The PayPal stand-in pages under /web/: paypal.html?order=n; paypal.html?featureIdentifier=NAME:adId...,
+     * where the page places the order itself (for the ad's owner) and goes on to paypal.html?order=n;
+     * paypal-confirm.html (asked for JSON, as the app confirms a payment: its status, and a paid order's
+     * features applied); paypal-cancel.html.
+     */
     static Reply page(Req r, String name) {
+        if (name.equals("paypal.html") && r.q("order") == null && r.q("featureIdentifier") != null) {
+            Order o = new Order();
+            for (String p : r.ex.getRequestURI().getRawQuery().split("&")) {
+                if (!p.startsWith("featureIdentifier=")) continue;
+                String[] item = decode(p.substring(p.indexOf('=') + 1)).split(":");
+                Ad ad = item.length == 2 ? Store.ads.get(item[1]) : null;
+                if (ad == null || feature(item[0]) == null) return Reply.html(Web.page("PayPal", "<p>Unknown feature or ad.</p>"));
+                o.userId = ad.userId;
+                o.items.add(new String[] {item[1], item[0]});
+            }
+            o.provider = "paypal-express-checkout";
+            o.id = Integer.toString(Store.nextOrder++);
+            o.redirect = r.base() + "/web/paypal.html?order=" + o.id;
+            o.token = UUID.randomUUID().toString().replace("-", "");
+            o.tokenId = "TID" + o.id;
+            Store.orders.put(o.id, o);
+            return Reply.redirect(o.redirect);
+        }
         if (name.equals("paypal.html")) {
             Order o = r.q("order") == null ? null : Store.orders.get(r.q("order"));
             if (o == null) return Reply.html(Web.page("PayPal", "<p>No such order.</p>"));
             boolean paid = o.status.equals("PAID");
             String next = paid ? r.base() + "/web/paypal-confirm.html?ec-confirm=1&token=" + o.token + "&RESULT=0"
-                    : r.base() + "/web/paypal-cancel.html?token=" + o.token;
+                    : r.base() + "/web/paypal-cancel.html";
             return Reply.html(Web.page("PayPal", "<p>Order " + o.id + ": " + (paid ? "paid" : "not paid (this stand-in takes no payments)")
                     + ".</p><p><a id=\"continue\" href=\"" + esc(next) + "\">" + (paid ? "Continue" : "Return to the app") + "</a></p>"));
         }
-        if (name.equals("paypal-confirm.html")) return Reply.html(Web.page("PayPal", "<p>Payment confirmed.</p>"));
+        if (name.equals("paypal-confirm.html")) {
+            Order o = null;
+            for (Order each : Store.orders.values()) {
+                if (each.token.equals(r.q("token"))) o = each;
+            }
+            boolean paid = o != null && o.status.equals("PAID");
+            if (paid && !o.applied) applyFeatures(o);
+            String accept = r.header("Accept");
+            if (accept != null && accept.contains("application/json")) {
+                return new Reply(200, "application/json", ("{\"status\":\"" + (paid ? "success" : "failure") + "\"}").getBytes(StandardCharsets.UTF_8));
+            }
+            return Reply.html(Web.page("PayPal", paid ? "<p>Payment confirmed.</p>" : "<p>This payment is not complete.</p>"));
+        }
         if (name.equals("paypal-cancel.html")) return Reply.html(Web.page("PayPal", "<p>Payment cancelled.</p>"));
         return Reply.html(Web.page("Payment", "<p>Payment result: " + esc(r.q("RESPMSG")) + "</p>"));
     }

@@ -55,7 +55,7 @@ public final class Store {
     }
 
     static final class Feature {
-        String target, name, description, longDescription, duration, period, amount;
+        String target, name, description, longDescription, duration, period, amount, categories;
         boolean fee;
     }
 
@@ -198,6 +198,7 @@ public final class Store {
                     ft.period = f[6];
                     ft.amount = f[7];
                     ft.fee = Boolean.parseBoolean(f[8]);
+                    ft.categories = f[9];
                     features.add(ft);
                     break;
                 }
