@@ -1,6 +1,7 @@
 // Stand-in for the web pages the app's WebViews load from /web/: terms (eula.html), privacy
-// policy, survey, registration (creates a user in the Store, then redirects to
-// registration-success.html?email=...), login link target, public ad pages and the PayPal pages.
+// policy, survey (its answer leads to the site's main page, index.html), registration (creates a
+// user in the Store, then redirects to registration-success.html?email=...), login link target,
+// public ad pages and the PayPal pages.
 package stubserver;
 
 import static stubserver.StubServer.*;
@@ -27,12 +28,14 @@ final class Web {
             case "policy.html":
                 return Reply.html(page("Privacy policy", "<p>We keep the email address and ads you give us to run the "
                         + "service and never sell them.</p><p>(Stand-in policy served by the local test server.)</p>"));
+            case "index.html":
+                return Reply.html(page("Classifieds", "<p>Buy and sell near you.</p>"));
             case "survey.html":
-                return Reply.html(page("Tell us what you think", "<form action=\"survey-done.html\" method=\"get\">"
+                return Reply.html(page("Tell us what you think", "<form action=\"survey-done\" method=\"get\">"
                         + "<p><label>How do you like the app? <select name=\"rating\"><option>Very much</option><option>Somewhat"
                         + "</option><option>Not at all</option></select></label></p><p><input type=\"submit\" value=\"Send\"></p></form>"));
-            case "survey-done.html":
-                return Reply.html(page("Thank you", "<p>Thanks for your answer.</p>"));
+            case "survey-done":
+                return Reply.redirect(r.base() + "/web/index.html");
             case "registration.html":
                 return Reply.html(registrationForm(r, null));
             case "register":
