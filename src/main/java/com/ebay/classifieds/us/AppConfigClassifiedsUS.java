@@ -188,10 +188,13 @@ public class AppConfigClassifiedsUS extends AppConfig {
 
       /**
        * A US number has ten digits, optionally after the country code 1; spaces, dots, dashes
-       * and brackets may separate the groups.
+       * and brackets may separate the groups. No number at all passes: the phone is optional.
        */
       @Override
       public boolean validatePhoneNumber(String phoneNumber) {
+            if (phoneNumber != null && phoneNumber.length() == 0) {
+                  return true;
+            }
             if (phoneNumber == null || !phoneNumber.matches("[0-9+\\-(). ]+")) {
                   return false;
             }
