@@ -828,7 +828,7 @@ public final class Api {
             sb.append("<types:amount write=\"optional\" digits-integer=\"7\" digits-fraction=\"2\"/></ad:price>");
             values(sb, "ad:ad-type", " write=\"required\"", AD_TYPES);
             sb.append("<ad:ad-address write=\"optional\"><types:full-address write=\"unsupported\"/>"
-                    + "<types:street write=\"optional\"/><types:zip-code write=\"optional\"/></ad:ad-address>");
+                    + "<types:street write=\"optional\"/><types:zip-code write=\"required\"/></ad:ad-address>");
             sb.append("<ad:phone write=\"optional\"/><ad:email write=\"required\"/>");
         } else {
             values(sb, "ad:sortType", " search-param=\"optional\"", SORT_TYPES);
@@ -839,7 +839,8 @@ public final class Api {
         sb.append("<attr:attributes>");
         for (AttrDef d : Store.attrDefs(categoryId)) {
             sb.append("<attr:attribute name=\"").append(d.name).append("\" type=\"").append(d.type).append("\" localized-label=\"")
-                    .append(esc(d.label)).append("\" ").append(mode).append("=\"optional\" search-style=\"")
+                    .append(esc(d.label)).append("\" ").append(mode).append("=\"").append(post ? d.write : "optional")
+                    .append(d.subType == null ? "" : "\" sub-type=\"" + d.subType).append("\" search-style=\"")
                     .append(d.values.isEmpty() ? "eq" : "in").append("\">");
             for (Map.Entry<String, String> v : d.values.entrySet()) {
                 sb.append("<attr:supported-value localized-label=\"").append(esc(v.getValue())).append("\">")

@@ -19,7 +19,7 @@ public final class Store {
     }
 
     static final class AttrDef {
-        String categoryId, name, type, label;
+        String categoryId, name, type, label, write, subType;
         final LinkedHashMap<String, String> values = new LinkedHashMap<>(); // value -> label
     }
 
@@ -126,6 +126,8 @@ public final class Store {
                     for (String v : f[5].split(",")) {
                         if (!v.isEmpty()) a.values.put(v.split("=")[0], v.split("=")[1]);
                     }
+                    a.write = f.length > 6 && !f[6].isEmpty() ? f[6] : "optional";
+                    a.subType = f.length > 7 && !f[7].isEmpty() ? f[7] : null;
                     attrDefs.add(a);
                     break;
                 }

@@ -188,6 +188,8 @@ public class PostAdHelpers {
         editor.putString("StepFiveAttributeEmail", email);
         editor.putString("StepFiveAttributePhone", ad.getPhoneNumber());
         editor.putString("StepFiveAttributeAddress", ad.getFullAddress());
+        editor.putString("StepFiveAttributeStreet", ad.getAddressStreet());
+        editor.putString("StepFiveAttributeZipCode", ad.getAddressZipCode());
 
         postAdData.setCategoryId(ad.getCategoryId());
         postAdData.setAttributes(attributeDatas);

@@ -29,6 +29,7 @@ import com.ebay.app.model.AdList;
 import com.ebay.app.networking.api.ReadAdRequest;
 import com.ebay.app.networking.api.SearchRequest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +50,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PostAdTest extends AppTestCase {
+
+    @After
+    public void leaveApp() {
+        finish();
+    }
 
     @Test
     public void adPostedThroughTheStepsIsStoredAndFoundBySearch() throws Exception {

@@ -32,7 +32,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Screens {
 
+    private static ActivityController<DrawerActivity> started;
+
     private Screens() {
+    }
+
+    /**
+     * Ends the activity started by startDrawer, as leaving the app does, so its screens stop
+     * listening for the app-wide network and login events before the next test.
+     */
+    public static void finish() {
+        if (started != null) {
+            started.pause().stop().destroy();
+            started = null;
+            idle();
+        }
     }
 
     /**
@@ -41,9 +55,9 @@ public final class Screens {
     public static ActivityController<DrawerActivity> startDrawer() {
         assertTrue(new GetCategoriesRequest().execute(RuntimeEnvironment.getApplication()));
         assertTrue(new GetLocationsRequest().execute(RuntimeEnvironment.getApplication()));
-        ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        started = Robolectric.buildActivity(DrawerActivity.class).setup();
         idle();
-        return controller;
+        return started;
     }
 
     /** Runs the main looper a few times, letting background requests answer in between. */
@@ -102,6 +116,10 @@ public final class Screens {
         return cls.cast(host.getChildFragmentManager().findFragmentByTag(cls.getName()));
     }
 
+    public static DialogFragment dialog(Fragment host, String tag) {
+        return (DialogFragment) host.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
     public static View view(Fragment f, int id) {
         return f.getView().findViewById(id);
     }
@@ -141,17 +159,32 @@ public final class Screens {
 
     /** Clicks the list row showing that text. */
     public static void clickRow(ListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Whether a row of the list, shown or not, shows that text. */
+    public static boolean hasRow(ListView list, String text) {
+        for (int position = 0; position < list.getCount(); position++) {
+            if (texts(list.getAdapter().getView(position, null, list)).contains(text + " | ")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The laid out row of the list that shows that text, scrolled into view. */
+    public static View row(ListView list, String text) {
         for (int position = 0; position < list.getCount(); position++) {
             if (texts(list.getAdapter().getView(position, null, list)).contains(text + " | ")) {
                 list.setSelection(position);
                 idle();
-                View row = list.getChildAt(position - list.getFirstVisiblePosition());
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                idle();
-                return;
+                return list.getChildAt(position - list.getFirstVisiblePosition());
             }
         }
-        fail("no row '" + text + "' in " + texts(list));
+        throw new AssertionError("no row '" + text + "' in " + texts(list));
     }
 
     /** Drills down a category or location filter dialog and presses Done. */

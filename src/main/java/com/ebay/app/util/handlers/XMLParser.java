@@ -70,13 +70,14 @@ public class XMLParser {
     }
 
     /**
-     * Parses one ad into the given ad.
+     * Parses one ad into the given ad, whose details are then loaded.
      */
     public static void parseAdDetailResponse(InputStream is, Ad ad) throws ParserConfigurationException, SAXException, IOException {
         XMLReader reader = newReader();
         AdHandler handler = new AdHandler(reader, null);
         handler.setAd(ad);
         parse(reader, handler, is);
+        ad.setDetailsLoaded(true);
     }
 
     /**
