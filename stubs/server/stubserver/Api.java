@@ -120,6 +120,11 @@ public final class Api {
         return null;
     }
 
+    /** Ends every login session, as the server's session timeout does; for tests. */
+    public static void expireSessions() {
+        synchronized (Store.class) { Store.tokens.clear(); }
+    }
+
     private static Reply login(Req r) {
         Map<String, String> f = r.form();
         User u = Store.user(f.get("username"));
@@ -731,6 +736,15 @@ public final class Api {
         if (al == null || !al.userId.equals(u.id)) return Reply.error(404, "No such alert: " + id);
         Store.alerts.remove(id);
         return Reply.empty(204);
+    }
+
+    /** The alerts stored so far, each as "user id|search description|search link"; for tests. */
+    public static List<String> alerts() {
+        List<String> list = new ArrayList<>();
+        synchronized (Store.class) {
+            for (Store.Alert al : Store.alerts.values()) list.add(al.userId + "|" + al.description + "|" + al.href);
+        }
+        return list;
     }
 
     // ---- replies ----
