@@ -1,6 +1,7 @@
 package com.ebay.app;
 
 import com.ebay.android.frlib.StandardTracking;
+import com.ebay.app.networking.NetworkManager;
 import com.ebay.app.util.AppHelper;
 
 import org.junit.After;
@@ -15,7 +16,7 @@ import stubserver.StubServer;
 /**
  * Base of the app's Robolectric tests: starts the stand-in servers before each test and, since
  * Robolectric keeps static state between tests where a phone would start a new process, drops the
- * once-per-process tracking singleton after it.
+ * once-per-process tracking and network singletons after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -37,5 +38,8 @@ public abstract class AppTestCase {
         Field singleton = StandardTracking.class.getDeclaredField("mSingleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        Field network = NetworkManager.class.getDeclaredField("sharedInstance");
+        network.setAccessible(true);
+        network.set(null, null);
     }
 }
