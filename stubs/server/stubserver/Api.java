@@ -386,6 +386,7 @@ public final class Api {
         if (in == null || in.contains("phone")) tag(sb, "ad:phone", a.phone);
         if (in == null || in.contains("rank")) tag(sb, "ad:rank", rank);
         if (in == null || in.contains("view-ad-count")) tag(sb, "ad:view-ad-count", a.views);
+        if (in == null || in.contains("replyTemplate")) tag(sb, "ad:replyTemplate", a.replyTemplate);
         if ((in == null || in.contains("features-active")) && !a.features.isEmpty()) {
             sb.append("<ad:features-active>");
             for (String f : a.features) sb.append("<feat:feature-active name=\"").append(f).append("\" display=\"true\"/>");
@@ -754,12 +755,14 @@ public final class Api {
         rp.name = text(root, conversation ? "reply-username" : "username");
         rp.email = text(root, conversation ? "reply-email" : "reply-from-email");
         rp.message = text(root, "reply-message");
+        rp.phone = text(root, "phone");
         rp.direction = childText(first(root, "reply-direction"), "value");
         rp.copyMe = "true".equals(r.q("copyMe")) || "true".equals(text(root, "copy-me"));
         Ad ad = Store.ads.get(rp.adId);
         if (ad == null || !ad.status.equals("ACTIVE")) return Reply.error(404, "This ad is no longer available");
         if (rp.email == null || !rp.email.contains("@")) return Reply.error(400, "Please enter a valid email address");
         if (rp.message == null || rp.message.isEmpty()) return Reply.error(400, "Please enter a message");
+        if (ad.replyTemplate != null && rp.phone == null) return Reply.error(400, "Please enter a phone number");
         Store.replies.add(rp);
         ad.replies++;
         String root2 = conversation ? "reply:reply-to-ad-conversation" : "reply:reply-to-ad";
@@ -775,9 +778,12 @@ public final class Api {
             if (e.getAttribute("type").equals("mid")) mid = e.getTextContent().trim();
         }
         boolean block = blockedMachineIds.contains(mid);
+        // The value of an allowed PHONE_VIEWED event is the number the app then dials or texts.
+        Ad ad = Store.ads.get(text(root, "item-entity"));
+        String phone = ad == null || ad.phone == null ? "" : ad.phone;
         return Reply.xml(200, doc("echelon:evaluation-response", "", "<echelon:action>" + (block ? "BLOCK" : "ALLOW")
                 + "</echelon:action><echelon:message>" + (block ? "Too many requests from this device" : "")
-                + "</echelon:message><echelon:value>" + (block ? 100 : 0) + "</echelon:value>"));
+                + "</echelon:message><echelon:value>" + (block ? "" : esc(phone)) + "</echelon:value>"));
     }
 
     private static Reply suggestions(Req r) {
@@ -848,7 +854,8 @@ public final class Api {
             sb.append("</attr:attribute>");
         }
         sb.append("</attr:attributes>");
-        return Reply.xml(200, doc("ad:ad", "", sb.toString()));
+        // The metadata changes only with the category seed: its ETag lets the app keep it.
+        return Reply.xml(200, doc("ad:ad", "", sb.toString())).header("ETag", Store.etags.get("categories") + "-" + mode + "-" + categoryId);
     }
 
     private static void values(StringBuilder sb, String tag, String attrs, String[][] values) {

@@ -35,7 +35,7 @@ public final class Store {
 
     static final class Ad {
         String id, userId, email, status, categoryId, locationId, adType, priceType, amount, currency = "USD";
-        String title, description, phone, street, zip, fullAddress;
+        String title, description, phone, street, zip, fullAddress, replyTemplate;
         final List<Integer> pictures = new ArrayList<>();
         final LinkedHashMap<String, String> attrs = new LinkedHashMap<>();
         final Set<String> features = new LinkedHashSet<>();
@@ -50,7 +50,7 @@ public final class Store {
 
     /** A reply to an ad as received: kept so tests can read what was sent. */
     public static final class AdReply {
-        public String adId, name, email, message, direction;
+        public String adId, name, email, message, direction, phone;
         public boolean copyMe, conversation;
     }
 
@@ -187,6 +187,9 @@ public final class Store {
                 }
                 case "watch":
                     watchlist(f[1]).add(f[2]);
+                    break;
+                case "template":
+                    ads.get(f[1]).replyTemplate = f[2];
                     break;
                 case "feature": {
                     Feature ft = new Feature();
