@@ -155,14 +155,15 @@ public class ContactPosterTest extends AppTestCase {
         DrawerActivity activity = Steps.startDrawer();
         installDialerAndMessages(activity);
         AdDetailsFragment details = Steps.openAd(activity, "1");
-        Steps.settle();
+        NetworkManager network = AppHelper.getInstance().getGeneralNetworkManager();
+        // The details' requests are answered, so the machine id the server gave is kept.
+        Steps.waitUntil(() -> network.countAllOperationsForTag(details.getNetworkTag(), null, true) == 0);
         String machineId = AppHelper.getInstance().getMachineId();
         assertFalse(machineId.isEmpty());
         Api.blockMachineId(machineId);
 
         button(details, R.id.call).performClick();
         Class<?>[] rateLimit = {RateLimitRequest.class};
-        NetworkManager network = AppHelper.getInstance().getGeneralNetworkManager();
         assertEquals(1, network.countAllOperationsForTag(details.getNetworkTag(), rateLimit, true));
         Steps.waitUntil(() -> network.countAllOperationsForTag(details.getNetworkTag(), rateLimit, true) == 0);
         // The answer is kept: later taps send nothing and start nothing.

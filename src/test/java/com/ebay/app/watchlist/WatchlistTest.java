@@ -154,10 +154,11 @@ public class WatchlistTest extends AppTestCase {
         }
     }
 
-    /** Taps the star on the details. */
+    /** Taps the star on the details; logged in, it stays disabled until the server has answered. */
     private static void star(AdDetailsFragment details) throws Exception {
-        details.getView().findViewById(R.id.favButton).performClick();
-        Steps.settle();
+        View star = details.getView().findViewById(R.id.favButton);
+        star.performClick();
+        Steps.waitUntil(star::isEnabled);
     }
 
     /** The watchlist shown on the Watchlist host once it lists this many ads. */
