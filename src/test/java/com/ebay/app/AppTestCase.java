@@ -1,6 +1,7 @@
 package com.ebay.app;
 
 import com.ebay.android.frlib.StandardTracking;
+import com.ebay.app.networking.NetworkManager;
 import com.ebay.app.networking.api.UserManager;
 import com.ebay.app.util.AppHelper;
 
@@ -16,7 +17,7 @@ import stubserver.StubServer;
 /**
  * Base of the app's Robolectric tests: starts the stand-in servers before each test and, since
  * Robolectric keeps static state between tests where a phone would start a new process, drops the
- * once-per-process tracking and user manager singletons after it.
+ * once-per-process tracking, user manager and network singletons after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -35,11 +36,14 @@ public abstract class AppTestCase {
 
     @After
     public void endProcess() throws Exception {
-        Field singleton = StandardTracking.class.getDeclaredField("mSingleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        Field users = UserManager.class.getDeclaredField("singleton");
-        users.setAccessible(true);
-        users.set(null, null);
+        clear(StandardTracking.class, "mSingleton");
+        clear(UserManager.class, "singleton");
+        clear(NetworkManager.class, "sharedInstance");
+    }
+
+    private static void clear(Class<?> owner, String staticField) throws Exception {
+        Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }
