@@ -43,7 +43,7 @@ public class RegistrationTest extends AppTestCase {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<form action=\"register\""));
         }
         HttpURLConnection submit = (HttpURLConnection) new URL(new URL(page),
-                "register?email=carol%40example.com&name=Carol&password=carol123").openConnection();
+                "register?email=dave%40example.com&name=Dave&password=dave1234").openConnection();
         submit.setInstanceFollowRedirects(false);
         assertEquals(302, submit.getResponseCode());
         String next = submit.getHeaderField("Location");
@@ -51,13 +51,13 @@ public class RegistrationTest extends AppTestCase {
         idle();
 
         Fragment success = shown(host).getFragmentManager().findFragmentByTag(RegistrationFragment.SUCCESS_DIALOG);
-        assertEquals("Your account has been created. We sent an email to carol@example.com to confirm it.",
+        assertEquals("Your account has been created. We sent an email to dave@example.com to confirm it.",
                 ((TextView) success.getView().findViewById(R.id.message)).getText().toString());
         success.getView().findViewById(R.id.dialog_button_positive).performClick();
         waitUntil(() -> shown(host) instanceof SavedSearchLoginFragment);
 
-        LoginTest.logIn(shown(host), "carol@example.com", "carol123", true);
+        LoginTest.logIn(shown(host), "dave@example.com", "dave1234", true);
         waitUntil(() -> savedSearchesShown(host));
-        assertEquals("carol@example.com", UserManager.getInstance().getLoggedInUserId());
+        assertEquals("dave@example.com", UserManager.getInstance().getLoggedInUserId());
     }
 }
