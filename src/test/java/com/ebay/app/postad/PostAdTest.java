@@ -1,6 +1,7 @@
 package com.ebay.app.postad;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.ebay.app.fragments.MyAdListFragment;
 import com.ebay.app.fragments.hosts.LoginHostFragment;
@@ -46,6 +48,7 @@ import java.io.FileOutputStream;
 
 import static com.ebay.app.postad.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +116,15 @@ public class PostAdTest extends AppTestCase {
 
         step = waitForTop(host, PostAdCompleteFragment.class);
         assertTrue(texts(step.getView()).contains("Your ad has been posted"));
+        // The upload went on under the progress dialog, closed once the ad was posted.
+        Dialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.overall_progress) != null) {
+                progress = d;
+            }
+        }
+        assertTrue(texts(progress.getWindow().getDecorView()).startsWith("Post ad | "));
+        assertFalse(progress.isShowing());
 
         // The server has it, active, with what was entered and the uploaded picture.
         Bundle query = new Bundle();

@@ -37,6 +37,11 @@ public final class Screens {
     private Screens() {
     }
 
+    /** The controller of the activity startDrawer started. */
+    public static ActivityController<DrawerActivity> started() {
+        return started;
+    }
+
     /**
      * Ends the activity started by startDrawer, as leaving the app does, so its screens stop
      * listening for the app-wide network and login events before the next test.
