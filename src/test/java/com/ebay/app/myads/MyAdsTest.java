@@ -112,7 +112,7 @@ public class MyAdsTest extends AppTestCase {
 
     @Test
     public void emptyListLeadsToPost() {
-        loginAs("carol@example.com", "carol123");
+        loginAs("erin@example.com", "erin123");
         waitUntil("no ads", () -> view(myAds, R.id.myads_splash).isShown());
         click(myAds, R.id.myads_splash);
         waitForTop(host(activity, PostAdHostFragment.class), PostAdStepOneFragment.class);
