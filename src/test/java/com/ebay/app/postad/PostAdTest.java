@@ -9,14 +9,17 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ebay.app.AppTestCase;
 import com.ebay.app.R;
 import com.ebay.app.activity.DrawerActivity;
+import com.ebay.app.fragments.MyAdListFragment;
 import com.ebay.app.fragments.dialogs.CategoryFilterDialog;
 import com.ebay.app.fragments.dialogs.EnumAttributeDialogFragment;
 import com.ebay.app.fragments.dialogs.LocationFilterDialog;
 import com.ebay.app.fragments.dialogs.MultiButtonDialogFragment;
+import com.ebay.app.fragments.hosts.LoginHostFragment;
 import com.ebay.app.fragments.hosts.PostAdHostFragment;
 import com.ebay.app.fragments.postad.PostAdAttributesFragment;
 import com.ebay.app.fragments.postad.PostAdCompleteFragment;
@@ -36,15 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.ebay.app.fragments.MyAdListFragment;
-import com.ebay.app.fragments.hosts.LoginHostFragment;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
-import java.io.FileOutputStream;
 
 import static com.ebay.app.postad.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -88,7 +88,7 @@ public class PostAdTest extends AppTestCase {
         assertTrue(attributes.getChildAt(0).performClick());
         idle();
         clickRow((ListView) view(dialog(host, EnumAttributeDialogFragment.class), R.id.attrList), "Used");
-        ((android.widget.TextView) attributes.getChildAt(1).findViewById(R.id.editText)).setText("54");
+        ((TextView) attributes.getChildAt(1).findViewById(R.id.editText)).setText("54");
         click(step, R.id.nextButton);
 
         step = waitForTop(host, PostAdDescriptionAndPicturesFragment.class);
