@@ -1,6 +1,7 @@
 package com.ebay.app.postad;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -8,14 +9,17 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ebay.app.AppTestCase;
 import com.ebay.app.R;
 import com.ebay.app.activity.DrawerActivity;
+import com.ebay.app.fragments.MyAdListFragment;
 import com.ebay.app.fragments.dialogs.CategoryFilterDialog;
 import com.ebay.app.fragments.dialogs.EnumAttributeDialogFragment;
 import com.ebay.app.fragments.dialogs.LocationFilterDialog;
 import com.ebay.app.fragments.dialogs.MultiButtonDialogFragment;
+import com.ebay.app.fragments.hosts.LoginHostFragment;
 import com.ebay.app.fragments.hosts.PostAdHostFragment;
 import com.ebay.app.fragments.postad.PostAdAttributesFragment;
 import com.ebay.app.fragments.postad.PostAdCompleteFragment;
@@ -33,19 +37,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import com.ebay.app.fragments.MyAdListFragment;
-import com.ebay.app.fragments.hosts.LoginHostFragment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
-import java.io.FileOutputStream;
 
 import static com.ebay.app.postad.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +88,7 @@ public class PostAdTest extends AppTestCase {
         assertTrue(attributes.getChildAt(0).performClick());
         idle();
         clickRow((ListView) view(dialog(host, EnumAttributeDialogFragment.class), R.id.attrList), "Used");
-        ((android.widget.TextView) attributes.getChildAt(1).findViewById(R.id.editText)).setText("54");
+        ((TextView) attributes.getChildAt(1).findViewById(R.id.editText)).setText("54");
         click(step, R.id.nextButton);
 
         step = waitForTop(host, PostAdDescriptionAndPicturesFragment.class);
@@ -113,6 +116,15 @@ public class PostAdTest extends AppTestCase {
 
         step = waitForTop(host, PostAdCompleteFragment.class);
         assertTrue(texts(step.getView()).contains("Your ad has been posted"));
+        // The upload went on under the progress dialog, closed once the ad was posted.
+        Dialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.overall_progress) != null) {
+                progress = d;
+            }
+        }
+        assertTrue(texts(progress.getWindow().getDecorView()).startsWith("Post ad | "));
+        assertFalse(progress.isShowing());
 
         // The server has it, active, with what was entered and the uploaded picture.
         Bundle query = new Bundle();
