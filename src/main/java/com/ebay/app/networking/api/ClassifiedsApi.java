@@ -620,7 +620,7 @@ public class ClassifiedsApi<T> extends CommonApiBase<T> {
         HeaderIterator iter = response.headerIterator();
         while (iter.hasNext()) {
             Header h = iter.nextHeader();
-            if (h.getName().equals("ETag")) {
+            if (h.getName().equalsIgnoreCase("ETag")) {
                 eTag = h.getValue();
             }
         }
@@ -628,7 +628,7 @@ public class ClassifiedsApi<T> extends CommonApiBase<T> {
 
     protected void setMachineId() {
         for (Header h : resultHeaders) {
-            if (h.getName().equals(HEADER_SET_MACHINE_ID)) {
+            if (h.getName().equalsIgnoreCase(HEADER_SET_MACHINE_ID)) {
                 AppHelper.getInstance().setMachineId(h.getValue());
             }
         }
