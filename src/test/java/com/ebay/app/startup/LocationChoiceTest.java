@@ -101,12 +101,27 @@ public class LocationChoiceTest extends StartupTestCase {
     }
 
     @Test
-    public void findClosestAreaListsTheAreasNearestTheLastFix() throws Exception {
+    public void cancellingTheChooserClosesTheSplash() throws Exception {
+        SplashScreenActivity splash = chooser();
+        dialogView(splash, DIALOG_TAG).findViewById(R.id.cancel).performClick();
+        idle();
+
+        assertNull(dialogView(splash, DIALOG_TAG));
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivityForResult());
+    }
+
+    private static Location fixNearLosAngeles() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(34.0);
         fix.setLongitude(-118.3);
         fix.setTime(System.currentTimeMillis());
-        locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return fix;
+    }
+
+    @Test
+    public void findClosestAreaListsTheAreasNearestTheLastFix() throws Exception {
+        locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, fixNearLosAngeles());
         SplashScreenActivity splash = chooser();
 
         View dialog = dialogView(splash, DIALOG_TAG);
@@ -123,6 +138,21 @@ public class LocationChoiceTest extends StartupTestCase {
         dialog.findViewById(R.id.done).performClick();
         idle();
         assertEquals("102", LocationDBWorker.getCurrentLocationId());
+    }
+
+    @Test
+    public void aFixArrivingDuringTheSearchListsTheNearestAreas() throws Exception {
+        ShadowLocationManager location = locationManager();
+        SplashScreenActivity splash = chooser();
+        View dialog = dialogView(splash, DIALOG_TAG);
+        dialog.findViewById(R.id.title_button).performClick();
+        idle();
+        assertEquals(splash.getString(R.string.GPSSearching), ShadowToast.getTextOfLatestToast());
+
+        location.simulateLocation(fixNearLosAngeles());
+        idle();
+        assertEquals(splash.getString(R.string.GPSLocationFoundMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals("Los Angeles", rows(dialog).get(0));
     }
 
     @Test
