@@ -169,7 +169,7 @@ public final class StubServer {
             e.printStackTrace(new PrintWriter(sw));
             reply = new Reply(500, "text/plain;charset=UTF-8", sw.toString().getBytes(StandardCharsets.UTF_8));
         }
-        for (Map.Entry<String, String> e : reply.headers.entrySet()) setHeader(ex, e.getKey(), e.getValue());
+        for (Map.Entry<String, String> e : reply.headers.entrySet()) ex.getResponseHeaders().set(e.getKey(), e.getValue());
         if (reply.type != null) ex.getResponseHeaders().set("Content-Type", reply.type);
         boolean noBody = reply.body == null || reply.status == 204 || reply.status == 304 || ex.getRequestMethod().equals("HEAD");
         ex.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
@@ -179,25 +179,6 @@ public final class StubServer {
             }
         }
         ex.close();
-    }
-
-    /**
-     * Sets a reply header under its name as written. The JDK server turns names into "Etag" and
-     * "X-ecg-set-machineid", while the app matches "ETag" and "X-ECG-Set-MachineId" exactly, as the
-     * API sends them; so the name goes into the header map as it is, by the map field's offset.
-     */
-    @SuppressWarnings("unchecked")
-    private static void setHeader(HttpExchange ex, String name, String value) {
-        try {
-            java.lang.reflect.Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            field.setAccessible(true);
-            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
-            long offset = unsafe.objectFieldOffset(com.sun.net.httpserver.Headers.class.getDeclaredField("map"));
-            Map<String, List<String>> map = (Map<String, List<String>>) unsafe.getObject(ex.getResponseHeaders(), offset);
-            map.put(name, new ArrayList<>(Collections.singletonList(value)));
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            ex.getResponseHeaders().set(name, value);
-        }
     }
 
     // ---- small helpers shared by the handlers ----
