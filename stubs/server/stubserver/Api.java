@@ -30,6 +30,27 @@ public final class Api {
         synchronized (Store.class) { return new ArrayList<>(Store.replies); }
     }
 
+    /** Adds an active ad without pictures, created now, and returns its id; for tests. */
+    public static String addAd(String userId, String categoryId, String locationId, String title, String amount) {
+        synchronized (Store.class) {
+            Ad a = new Ad();
+            a.id = Integer.toString(Store.nextAd++);
+            a.userId = userId;
+            a.email = Store.users.get(userId).email;
+            a.status = "ACTIVE";
+            a.categoryId = categoryId;
+            a.locationId = locationId;
+            a.adType = "OFFERED";
+            a.priceType = amount == null ? "PLEASE_CONTACT" : "SPECIFIED_AMOUNT";
+            a.amount = amount;
+            a.title = title;
+            a.description = title + ".";
+            a.created = a.modified = System.currentTimeMillis();
+            Store.ads.put(a.id, a);
+            return a.id;
+        }
+    }
+
     /** Forgets blocked machine ids; called when the server starts. */
     static void reset() {
         synchronized (Store.class) { blockedMachineIds.clear(); }
@@ -227,7 +248,8 @@ public final class Api {
         for (Ad ad : Store.ads.values()) {
             if (!status.equals(ad.status)) continue;
             if (cat != null && !Store.inCategory(ad.categoryId, cat)) continue;
-            if (loc != null && !Store.inLocation(ad.locationId, loc)) continue;
+            if (loc != null && r.q("distance") == null && !Store.inLocation(ad.locationId, loc)) continue;
+            if (loc != null && r.q("distance") != null && !Store.within(ad.locationId, loc, Double.parseDouble(r.q("distance")))) continue;
             if (userIds != null && !Arrays.asList(userIds.split(",")).contains(ad.userId)) continue;
             if (adType != null && !adType.equals("ALL") && !Arrays.asList(adType.split(",")).contains(ad.adType)) continue;
             if (priceType != null && !priceType.equals("ALL") && !Arrays.asList(priceType.split(",")).contains(ad.priceType)) continue;
@@ -840,7 +862,7 @@ public final class Api {
         for (AttrDef d : Store.attrDefs(categoryId)) {
             sb.append("<attr:attribute name=\"").append(d.name).append("\" type=\"").append(d.type).append("\" localized-label=\"")
                     .append(esc(d.label)).append("\" ").append(mode).append("=\"optional\" search-style=\"")
-                    .append(d.values.isEmpty() ? "eq" : "in").append("\">");
+                    .append("eq").append("\">");
             for (Map.Entry<String, String> v : d.values.entrySet()) {
                 sb.append("<attr:supported-value localized-label=\"").append(esc(v.getValue())).append("\">")
                         .append(esc(v.getKey())).append("</attr:supported-value>");

@@ -239,6 +239,16 @@ public final class Store {
         return false;
     }
 
+    /** True when location id lies within the given miles of the centre of location "from". */
+    static boolean within(String id, String from, double miles) {
+        Location a = locations.get(id), b = locations.get(from);
+        if (a == null || b == null) return false;
+        double la1 = Math.toRadians(Double.parseDouble(a.lat)), la2 = Math.toRadians(Double.parseDouble(b.lat));
+        double dLon = Math.toRadians(Double.parseDouble(b.lon) - Double.parseDouble(a.lon));
+        double cos = Math.sin(la1) * Math.sin(la2) + Math.cos(la1) * Math.cos(la2) * Math.cos(dLon);
+        return 3958.8 * Math.acos(Math.min(1, cos)) <= miles;
+    }
+
     /** Attribute definitions of a category and its ancestors. */
     static List<AttrDef> attrDefs(String categoryId) {
         List<AttrDef> out = new ArrayList<>();

@@ -1,7 +1,7 @@
 // Stand-in/replacement for the app's outside services: one loopback server on the JDK's
 // com.sun.net.httpserver serving the Classifieds API (/api/), picture files (/pictures/), billing
-// (/payflow and the billing API calls), the DCS (/dcs) and MTS (/mts) SOAP services and web pages
-// (/web/). For tests and local runs only.
+// (/payflow and the billing API calls), the DCS (/dcs) and MTS (/mts) SOAP services, web pages
+// (/web/) and translations (/translate). For tests and local runs only.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +35,7 @@ public final class StubServer {
         server.createContext("/dcs", ex -> serve(ex, Dcs::handle));
         server.createContext("/mts", ex -> serve(ex, Mts::handle));
         server.createContext("/web/", ex -> serve(ex, Web::handle));
+        server.createContext("/translate", ex -> serve(ex, Translate::handle));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
             t.setDaemon(true);
@@ -53,7 +54,7 @@ public final class StubServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         start(port);
-        System.out.println("stub server on http://127.0.0.1:" + port + "/ (api/, pictures/, payflow, dcs, mts, web/)");
+        System.out.println("stub server on http://127.0.0.1:" + port + "/ (api/, pictures/, payflow, dcs, mts, web/, translate)");
     }
 
     interface Handler {

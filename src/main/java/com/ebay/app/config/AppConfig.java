@@ -155,6 +155,10 @@ public abstract class AppConfig {
       public String PHONE_VIEWED_EVENT = null;
       public String GOOGLE_TRANSLATE_SOURCE_LANG = null;
       public String GOOGLE_TRANSLATE_TARGET_LANG = null;
+      /**
+       * Translation service (Google Translate v2 REST shape) of the debug-mode tap-to-translate.
+       */
+      public String GOOGLE_TRANSLATE_URL = null;
 
       // Contact the poster
       public boolean SUPPORTS_REPLY_TEMPLATE = false;

@@ -62,6 +62,7 @@ public class AppConfigClassifiedsUS extends AppConfig {
             REPLY_NAME_REQUIRED = true;
             GOOGLE_TRANSLATE_SOURCE_LANG = "en";
             GOOGLE_TRANSLATE_TARGET_LANG = "es";
+            GOOGLE_TRANSLATE_URL = "http://" + AppHelper.getServerAddress() + "/translate";
 
             // Watchlist: kept on the device while logged out, on the server once logged in
             SUPPORTS_SERVER_WATCHLIST = true;

@@ -1,5 +1,6 @@
 package com.ebay.app.networking.api;
 
+import com.ebay.app.config.AppConfig;
 import com.ebay.app.networking.NetworkUtils;
 
 import java.io.IOException;
@@ -9,16 +10,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Translates a text with the Google Translate REST API (a GET, so a text too long for the URL
- * fails with HTTP 414). The result is the translated text.
+ * Translates a text with the translation service at AppConfig.GOOGLE_TRANSLATE_URL, which answers
+ * as the Google Translate v2 REST API does (a GET, so a text too long for the URL fails with HTTP
+ * 414). The result is the translated text.
  */
 public class TranslateStringRequest extends ClassifiedsApi<String> {
 
-    private static final String TRANSLATE_URL = "https://www.googleapis.com/language/translate/v2";
-
     public TranslateStringRequest(String sourceLanguage, String targetLanguage, String text) {
         init("GET", ClassifiedsApiConstants.getInstance().apiVersion);
-        url = TRANSLATE_URL;
+        url = AppConfig.getInstance().GOOGLE_TRANSLATE_URL;
         httpURLParameters.put("source", sourceLanguage);
         httpURLParameters.put("target", targetLanguage);
         httpURLParameters.put("q", URLEncoder.encode(text));
