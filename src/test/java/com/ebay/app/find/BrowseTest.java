@@ -7,7 +7,6 @@ import com.ebay.app.R;
 import com.ebay.app.fragments.BrowseFragment;
 import com.ebay.app.fragments.SearchAdListFragment;
 import com.ebay.app.fragments.SearchFragment;
-import com.ebay.app.fragments.dialogs.LocationFilterDialog;
 
 import org.junit.Test;
 
@@ -65,15 +64,28 @@ public class BrowseTest extends FindTestCase {
 
         clickDrawer("Search");
         SearchFragment search = waitForTop(SearchFragment.class);
-        search.getView().findViewById(R.id.locationTab).performClick();
-        LocationFilterDialog locations = dialog(search, LocationFilterDialog.class);
-        clickRow((ListView) locations.getDialog().findViewById(R.id.list), "New York");
-        locations.getDialog().findViewById(R.id.done).performClick();
-        waitUntil("location", () -> Views.texts(search.getView()).contains("New York"));
+        chooseLocation(search, "New York");
 
         clickDrawer("Browse");
         final ListView again = browseList(waitForTop(BrowseFragment.class));
         waitUntil("new counts", () -> Views.texts(again).contains("2"));
         assertEquals("[All Categories, 2, For Sale, 2, Services]", Views.texts(again).toString());
+    }
+
+    @Test
+    public void withoutTheServerTheCategoriesShowWithoutCountsUntilTheNextVisit() throws Exception {
+        stubserver.StubServer.stop();
+        startDrawer();
+        final BrowseFragment browse = waitForTop(BrowseFragment.class);
+        waitUntil("count request done", () -> !com.ebay.app.util.AppHelper.getInstance().getGeneralNetworkManager()
+                .hasActiveRequestsOrHeldResponses(BrowseFragment.class.getName(), null, true));
+        assertEquals("[All Categories, For Sale, Services]", Views.texts(browseList(browse)).toString());
+
+        startServer();
+        clickDrawer("Search");
+        waitForTop(SearchFragment.class);
+        clickDrawer("Browse");
+        final ListView again = browseList(waitForTop(BrowseFragment.class));
+        waitUntil("counts", () -> Views.texts(again).contains("4"));
     }
 }

@@ -146,6 +146,23 @@ public abstract class FindTestCase extends AppTestCase {
         waitUntil("location " + last, () -> Views.texts(search.getView().findViewById(R.id.locationTab)).toString().contains(last));
     }
 
+    /** Picks the category Bikes and its condition (e.g. "Used") on a search screen. */
+    protected static void chooseBikes(Fragment search, String condition) {
+        search.getView().findViewById(R.id.categoryTab).performClick();
+        com.ebay.app.fragments.dialogs.CategoryFilterDialog categories =
+                dialog(search, com.ebay.app.fragments.dialogs.CategoryFilterDialog.class);
+        ListView tree = (ListView) categories.getDialog().findViewById(R.id.list);
+        clickRow(tree, "For Sale");
+        clickRow(tree, "Bikes");
+        categories.getDialog().findViewById(R.id.done).performClick();
+        final android.widget.LinearLayout attributes = (android.widget.LinearLayout) search.getView().findViewById(R.id.attributeBlock);
+        waitUntil("Bikes attributes", () -> Views.texts(attributes).contains("Condition"));
+        attributes.getChildAt(0).performClick();
+        com.ebay.app.fragments.dialogs.EnumAttributeDialogFragment values =
+                dialog(search, com.ebay.app.fragments.dialogs.EnumAttributeDialogFragment.class);
+        clickRow((ListView) values.getView().findViewById(R.id.attrList), condition);
+    }
+
     /** Taps the row of the list whose view contains this text. */
     protected static void clickRow(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {

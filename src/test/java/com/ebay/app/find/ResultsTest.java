@@ -22,7 +22,6 @@ import stubserver.Api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,8 +102,17 @@ public class ResultsTest extends FindTestCase {
 
     @Test
     public void aSearchWithoutMatchesShowsTheNoAdsScreen() {
-        SearchAdListFragment none = search("unicycle");
+        startDrawer();
+        clickDrawer("Search");
+        final SearchFragment search = waitForTop(SearchFragment.class);
+        waitUntil("search metadata", () -> search.getView().findViewById(R.id.sortTab).isShown());
+        // No bike is new.
+        chooseBikes(search, "New");
+        search.getView().findViewById(R.id.searchButton).performClick();
+        SearchAdListFragment none = waitForTop(SearchAdListFragment.class);
+        SearchTest.results(none);
         assertTrue(none.getView().findViewById(R.id.noAdsView).isShown());
+        assertFalse(none.getView().findViewById(R.id.adListLayout).isShown());
         assertTrue(Views.texts(none.getView().findViewById(R.id.noAdsView)).contains("No ads found."));
         assertEquals("", title(none));
     }
@@ -141,16 +149,7 @@ public class ResultsTest extends FindTestCase {
         clickDrawer("Search");
         final SearchFragment search = waitForTop(SearchFragment.class);
         waitUntil("search metadata", () -> search.getView().findViewById(R.id.sortTab).isShown());
-        search.getView().findViewById(R.id.categoryTab).performClick();
-        com.ebay.app.fragments.dialogs.CategoryFilterDialog categories = dialog(search, com.ebay.app.fragments.dialogs.CategoryFilterDialog.class);
-        clickRow((ListView) categories.getDialog().findViewById(R.id.list), "For Sale");
-        clickRow((ListView) categories.getDialog().findViewById(R.id.list), "Bikes");
-        categories.getDialog().findViewById(R.id.done).performClick();
-        final LinearLayout attributes = (LinearLayout) search.getView().findViewById(R.id.attributeBlock);
-        waitUntil("Bikes attributes", () -> Views.texts(attributes).contains("Condition"));
-        attributes.getChildAt(0).performClick();
-        clickRow((ListView) dialog(search, com.ebay.app.fragments.dialogs.EnumAttributeDialogFragment.class)
-                .getView().findViewById(R.id.attrList), "Used");
+        chooseBikes(search, "Used");
         search.getView().findViewById(R.id.searchButton).performClick();
         SearchAdListFragment used = waitForTop(SearchAdListFragment.class);
         SearchTest.results(used);

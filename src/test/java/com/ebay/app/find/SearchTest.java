@@ -1,7 +1,6 @@
 package com.ebay.app.find;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -13,9 +12,7 @@ import com.ebay.app.data.workers.SearchDBWorker;
 import com.ebay.app.fragments.AdDetailsFragment;
 import com.ebay.app.fragments.SearchAdListFragment;
 import com.ebay.app.fragments.SearchFragment;
-import com.ebay.app.fragments.dialogs.CategoryFilterDialog;
 import com.ebay.app.fragments.dialogs.ChoicePickerDialogFragment;
-import com.ebay.app.fragments.dialogs.EnumAttributeDialogFragment;
 import com.ebay.app.fragments.dialogs.StyledGeneralDialogFragment;
 import com.ebay.app.model.SearchParameters;
 import com.ebay.app.util.AppHelper;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J4: the search screen, its filters and suggestions, and what a search starts. */
@@ -67,20 +63,10 @@ public class SearchTest extends FindTestCase {
     public void searchWithFiltersListsTheMatchingAdsAndStoresARecentSearch() {
         SearchFragment search = openSearch();
         keyword(search).setText("bike");
-        search.getView().findViewById(R.id.categoryTab).performClick();
-        CategoryFilterDialog categories = dialog(search, CategoryFilterDialog.class);
-        ListView tree = (ListView) categories.getDialog().findViewById(R.id.list);
-        clickRow(tree, "For Sale");
-        clickRow(tree, "Bikes");
-        categories.getDialog().findViewById(R.id.done).performClick();
-        final LinearLayout attributes = (LinearLayout) search.getView().findViewById(R.id.attributeBlock);
-        waitUntil("Bikes attributes", () -> Views.texts(attributes).contains("Condition"));
-        attributes.getChildAt(0).performClick();
-        EnumAttributeDialogFragment condition = dialog(search, EnumAttributeDialogFragment.class);
-        clickRow((ListView) condition.getView().findViewById(R.id.attrList), "Used");
+        chooseBikes(search, "Used");
         choose(search, R.id.sortTab, "Lowest price first");
         choose(search, R.id.adTypeTab, "Offering");
-        assertEquals("[Condition, Used]", Views.texts(attributes).toString());
+        assertEquals("[Condition, Used]", Views.texts(search.getView().findViewById(R.id.attributeBlock)).toString());
 
         search.getView().findViewById(R.id.searchButton).performClick();
         SearchAdListFragment ads = waitForTop(SearchAdListFragment.class);
@@ -116,27 +102,6 @@ public class SearchTest extends FindTestCase {
         String url = StateUtils.getRecentSearchUrl();
         assertTrue(url, url.contains("minPrice=20") && url.contains("maxPrice=100") && url.contains("priceType=SPECIFIED_AMOUNT")
                 && url.contains("pictureRequired=true"));
-    }
-
-    @Test
-    public void anAttributeValueNoAdHasGivesTheZeroResultsScreen() {
-        SearchFragment search = openSearch();
-        search.getView().findViewById(R.id.categoryTab).performClick();
-        CategoryFilterDialog categories = dialog(search, CategoryFilterDialog.class);
-        ListView tree = (ListView) categories.getDialog().findViewById(R.id.list);
-        clickRow(tree, "For Sale");
-        clickRow(tree, "Bikes");
-        categories.getDialog().findViewById(R.id.done).performClick();
-        final LinearLayout attributes = (LinearLayout) search.getView().findViewById(R.id.attributeBlock);
-        waitUntil("Bikes attributes", () -> Views.texts(attributes).contains("Condition"));
-        attributes.getChildAt(0).performClick();
-        clickRow((ListView) dialog(search, EnumAttributeDialogFragment.class).getView().findViewById(R.id.attrList), "New");
-
-        search.getView().findViewById(R.id.searchButton).performClick();
-        SearchAdListFragment ads = waitForTop(SearchAdListFragment.class);
-        results(ads);
-        assertTrue(ads.getView().findViewById(R.id.noAdsView).isShown());
-        assertFalse(ads.getView().findViewById(R.id.adListLayout).isShown());
     }
 
     @Test
@@ -219,5 +184,44 @@ public class SearchTest extends FindTestCase {
                 .findFragmentByTag("numberFormatErrorDialog");
         Dialog shown = error.getDialog();
         assertTrue(Views.texts(shown.getWindow().getDecorView()).toString(), shown.isShowing());
+    }
+
+    @Test
+    public void theNextSearchScreenStartsFromTheLastSearch() {
+        SearchFragment search = openSearch();
+        keyword(search).setText("bike");
+        chooseBikes(search, "Used");
+        search.getView().findViewById(R.id.searchButton).performClick();
+        results(waitForTop(SearchAdListFragment.class));
+
+        // The app is started again.
+        activity.finish();
+        final SearchFragment again = openSearch();
+        assertEquals("bike", keyword(again).getText().toString());
+        assertTrue(Views.texts(again.getView().findViewById(R.id.categoryTab)).contains("For Sale > Bikes"));
+        final LinearLayout attributes = (LinearLayout) again.getView().findViewById(R.id.attributeBlock);
+        waitUntil("Bikes attributes", () -> Views.texts(attributes).contains("Condition"));
+        assertEquals("[Condition, Used]", Views.texts(attributes).toString());
+    }
+
+    @Test
+    public void clearAllDropsTheAttributesAndGoesBackToAllCategories() {
+        final SearchFragment search = openSearch();
+        chooseBikes(search, "Used");
+        search.getView().findViewById(R.id.clearButton).performClick();
+        idle();
+        StyledGeneralDialogFragment confirm = (StyledGeneralDialogFragment) search.getFragmentManager()
+                .findFragmentByTag("clearSearchAndConfirmDialog");
+        assertTrue(Views.texts(confirm.getView()).contains("Clear all?"));
+        confirm.getView().findViewById(R.id.dialog_button_positive).performClick();
+        idle();
+        waitUntil("all categories", () -> Views.texts(search.getView().findViewById(R.id.categoryTab)).contains("All Categories"));
+        assertEquals(0, ((LinearLayout) search.getView().findViewById(R.id.attributeBlock)).getChildCount());
+        assertEquals("", StateUtils.getRecentSearchUrl());
+
+        search.getView().findViewById(R.id.searchButton).performClick();
+        SearchAdListFragment all = waitForTop(SearchAdListFragment.class);
+        results(all);
+        assertEquals("5 ads in All Categories, All of United States", ((TextView) all.getView().findViewById(R.id.title)).getText().toString());
     }
 }
