@@ -115,6 +115,13 @@ public class ResultsTest extends FindTestCase {
         assertFalse(none.getView().findViewById(R.id.adListLayout).isShown());
         assertTrue(Views.texts(none.getView().findViewById(R.id.noAdsView)).contains("No ads found."));
         assertEquals("", title(none));
+
+        // Back from Refine the screen (with its zero-results ad slot) is shown again.
+        none.getView().findViewById(R.id.topButton).performClick();
+        waitForTop(RefineFragment.class);
+        activity.onBackPressed();
+        SearchAdListFragment back = waitForTop(SearchAdListFragment.class);
+        assertTrue(back.getView().findViewById(R.id.noAdsView).isShown());
     }
 
     @Test

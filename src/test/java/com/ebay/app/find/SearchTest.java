@@ -170,11 +170,13 @@ public class SearchTest extends FindTestCase {
     }
 
     @Test
-    public void aDistanceTooLargeForANumberShowsTheErrorAndKeepsTheLastValue() {
+    public void aDistanceTakesOnlyDigitsAndOneTooLargeForANumberShowsTheError() {
         // Sites without the distance list take the distance typed as digits.
         AppConfig.getInstance().USE_SEARCH_DISTANCE_LIST = false;
         SearchFragment search = openSearch();
         EditText distance = (EditText) search.getView().findViewById(R.id.distanceEdit);
+        distance.setText("2x");
+        assertEquals("", distance.getText().toString());
         distance.setText("25");
         distance.append("000000000");
         idle();
