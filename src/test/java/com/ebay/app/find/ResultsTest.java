@@ -165,7 +165,7 @@ public class ResultsTest extends FindTestCase {
         final RefineFragment refine = waitForTop(RefineFragment.class);
         final LinearLayout kept = (LinearLayout) refine.getView().findViewById(R.id.attributeBlock);
         waitUntil("refine attributes", () -> Views.texts(kept).contains("Condition"));
-        assertEquals("[Condition, Used]", Views.texts(kept).toString());
+        assertEquals("[Condition, Used, Frame size (cm)]", Views.texts(kept).toString());
         ((EditText) refine.getView().findViewById(R.id.keywordString)).setText("kids");
         refine.getView().findViewById(R.id.searchButton).performClick();
         SearchAdListFragment refined = waitForTop(SearchAdListFragment.class);

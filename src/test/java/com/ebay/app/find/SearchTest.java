@@ -66,7 +66,7 @@ public class SearchTest extends FindTestCase {
         chooseBikes(search, "Used");
         choose(search, R.id.sortTab, "Lowest price first");
         choose(search, R.id.adTypeTab, "Offering");
-        assertEquals("[Condition, Used]", Views.texts(search.getView().findViewById(R.id.attributeBlock)).toString());
+        assertEquals("[Condition, Used, Frame size (cm)]", Views.texts(search.getView().findViewById(R.id.attributeBlock)).toString());
 
         search.getView().findViewById(R.id.searchButton).performClick();
         SearchAdListFragment ads = waitForTop(SearchAdListFragment.class);
@@ -203,7 +203,7 @@ public class SearchTest extends FindTestCase {
         assertTrue(Views.texts(again.getView().findViewById(R.id.categoryTab)).contains("For Sale > Bikes"));
         final LinearLayout attributes = (LinearLayout) again.getView().findViewById(R.id.attributeBlock);
         waitUntil("Bikes attributes", () -> Views.texts(attributes).contains("Condition"));
-        assertEquals("[Condition, Used]", Views.texts(attributes).toString());
+        assertEquals("[Condition, Used, Frame size (cm)]", Views.texts(attributes).toString());
     }
 
     @Test
