@@ -3,6 +3,8 @@ package com.ebay.app.externalads;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -243,9 +245,10 @@ public class DfpAd extends SponsoredAd {
             view.setBackgroundDrawable(new TextDrawable(context, context.getString(R.string.SponsoredAd), Color.BLACK, 22, 5));
         }
 
-        // The request is posted to the view's queue rather than sent at once, and startLoading
-        // runs just before loadAd so the measured time covers only the request.
-        view.post(new Runnable() {
+        // The request is posted to the main thread's queue rather than sent at once, and startLoading
+        // runs just before loadAd so the measured time covers only the request. (Not to the view's
+        // own queue: the view is shown only once loaded, and a detached view's queue waits.)
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 startLoading();
@@ -332,7 +335,7 @@ public class DfpAd extends SponsoredAd {
             view.setBackgroundDrawable(new TextDrawable(context, context.getString(R.string.SponsoredAd), Color.BLACK, 22, 5));
         }
 
-        view.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 startLoading();
@@ -412,7 +415,7 @@ public class DfpAd extends SponsoredAd {
             view.setBackgroundDrawable(new TextDrawable(context, context.getString(R.string.SponsoredAd), Color.BLACK, 22, 5));
         }
 
-        view.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 startLoading();
@@ -490,7 +493,7 @@ public class DfpAd extends SponsoredAd {
             view.setBackgroundDrawable(new TextDrawable(context, context.getString(R.string.SponsoredAd), Color.BLACK, 22, 5));
         }
 
-        view.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 startLoading();

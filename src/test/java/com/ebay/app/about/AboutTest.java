@@ -28,9 +28,11 @@ import com.ebay.app.networking.api.GetCategoriesRequest;
 import com.ebay.app.networking.api.GetLocationsRequest;
 import com.ebay.app.util.StateUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.InputStream;
@@ -41,13 +43,22 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AboutTest extends AppTestCase {
 
+    private ActivityController<DrawerActivity> controller;
     private DrawerActivity activity;
+
+    /** Its screens close their cursors and databases. */
+    @After
+    public void leave() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +71,8 @@ public class AboutTest extends AppTestCase {
 
     /** DrawerActivity's overflow menu, About entry. */
     private AboutFragment openAbout() {
-        activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        activity = controller.get();
         idle();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.about));
         idle();

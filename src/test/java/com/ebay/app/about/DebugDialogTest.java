@@ -21,11 +21,13 @@ import com.ebay.app.networking.api.ClassifiedsApiConstants;
 import com.ebay.app.networking.api.GetCategoriesRequest;
 import com.ebay.app.util.AppHelper;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.Locale;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +40,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DebugDialogTest extends AppTestCase {
 
+    private ActivityController<DrawerActivity> controller;
     private DrawerActivity activity;
+
+    /** Its screens close their cursors and databases. */
+    @After
+    public void leave() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,7 +66,8 @@ public class DebugDialogTest extends AppTestCase {
     /** A debug build's DrawerActivity (the manifest's debuggable flag), its menu's Debug entry. */
     private View openDebugDialog() {
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        activity = controller.get();
         idle();
         Menu menu = optionsMenu(activity);
         assertTrue(menu.findItem(R.id.debug).isVisible());
@@ -154,7 +167,8 @@ public class DebugDialogTest extends AppTestCase {
 
     @Test
     public void releaseBuildHidesTheDebugMenu() {
-        activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        activity = controller.get();
         idle();
         assertFalse(optionsMenu(activity).findItem(R.id.debug).isVisible());
     }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -14,10 +13,10 @@ import com.ebay.app.activity.DrawerActivity;
 import com.ebay.app.activity.SettingsActivity;
 import com.ebay.app.config.Constants;
 
+import org.junit.After;
 import org.junit.Test;
-
-import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,11 +31,21 @@ public class SettingsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** DrawerActivity, open for a few seconds (the clock here starts near zero, a phone's does not). */
-    private static DrawerActivity drawer() {
-        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        return drawer;
+    private ActivityController<DrawerActivity> controller;
+
+    private DrawerActivity drawer() {
+        controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Its screens close their cursors and databases. */
+    @After
+    public void leave() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -46,7 +55,8 @@ public class SettingsTest extends AppTestCase {
         Intent intent = shadowOf(drawer).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ActivityController<SettingsActivity> settingsScreen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        SettingsActivity settings = settingsScreen.get();
         idle();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         CheckBoxPreference confirmExit = (CheckBoxPreference) fragment.findPreference(Constants.CONFIRM_BACK_BUTTON_EXIT);
@@ -59,7 +69,7 @@ public class SettingsTest extends AppTestCase {
             }
         }
         assertFalse(confirmExit.isChecked());
-        settings.finish();
+        settingsScreen.pause().stop().destroy();
         idle();
 
         // Leaves at once, without asking for a second press. (The activity is finishing anyway

@@ -1,4 +1,5 @@
-// Stand-in for Google Play Services ads PublisherAdView (ads not served): an empty view whose loads answer "no fill".
+// Stand-in for Google Play Services ads PublisherAdView (ads not served): an empty view whose loads answer "no fill"
+// and are kept in LOADS (for tests).
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -10,9 +11,17 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class PublisherAdView extends FrameLayout {
 
+    /** The ad unit of each load, oldest first. */
+    public static final List<String> LOADS = Collections.synchronizedList(new ArrayList<String>());
+
     private AdListener adListener;
+    private String adUnitId;
 
     public PublisherAdView(Context context) {
         super(context);
@@ -22,6 +31,7 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -32,6 +42,7 @@ public class PublisherAdView extends FrameLayout {
      * No ad is served: the load answers ERROR_CODE_NO_FILL on the main looper's next turn.
      */
     public void loadAd(PublisherAdRequest request) {
+        LOADS.add(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1,4 +1,5 @@
-// Stand-in for Google Play Services ads PublisherInterstitialAd (ads not served): loads answer "no fill".
+// Stand-in for Google Play Services ads PublisherInterstitialAd (ads not served): loads answer "no fill"
+// and are kept in LOADS (for tests).
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -8,14 +9,23 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class PublisherInterstitialAd {
 
+    /** The ad unit of each load, oldest first. */
+    public static final List<String> LOADS = Collections.synchronizedList(new ArrayList<String>());
+
     private AdListener adListener;
+    private String adUnitId;
 
     public PublisherInterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -26,6 +36,7 @@ public class PublisherInterstitialAd {
      * No ad is served: the load answers ERROR_CODE_NO_FILL on the main looper's next turn.
      */
     public void loadAd(PublisherAdRequest request) {
+        LOADS.add(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
