@@ -27,6 +27,7 @@ import com.ebay.app.fragments.hosts.BrowseHostFragment;
 import com.ebay.app.networking.api.GetCategoriesRequest;
 import com.ebay.app.networking.api.GetLocationsRequest;
 import com.ebay.app.util.StateUtils;
+import com.google.analytics.tracking.android.Tracker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,15 +35,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +137,27 @@ public class AboutTest extends AppTestCase {
         assertTrue(prefs.getBoolean("surveyDone", false));
         assertTrue(top() instanceof AboutFragment);
         assertEquals(View.GONE, top().getView().findViewById(R.id.survey).getVisibility());
+    }
+
+    @Test
+    public void surveyPageErrorGoesBackUndoneAndCountsAsCancelled() {
+        AboutFragment about = openAbout();
+        click(about, R.id.survey);
+        SurveyFragment survey = (SurveyFragment) top();
+        WebView web = (WebView) survey.getView().findViewById(R.id.SurveyWebView);
+        Tracker.HITS.clear();
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host unreachable", AppConfig.getInstance().SURVEY_URL);
+        idle();
+
+        assertEquals(activity.getString(R.string.WebPageLoadError, "host unreachable"), ShadowToast.getTextOfLatestToast());
+        assertTrue(top() instanceof AboutFragment);
+        assertFalse(activity.getSharedPreferences("EbayPrefs", 0).getBoolean("surveyDone", false));
+        assertEquals(View.VISIBLE, top().getView().findViewById(R.id.survey).getVisibility());
+        boolean cancelled = false;
+        for (Map<String, String> hit : new ArrayList<>(Tracker.HITS)) {
+            cancelled |= "FeedbackCancel".equals(hit.get("action"));
+        }
+        assertTrue(cancelled);
     }
 
     @Test
