@@ -72,7 +72,7 @@ public class AppHelper extends Application {
     private static final String MACHINE_ID = "machineId";
 
     /**
-     * No crash reporting app id ships with the sources; the library takes any well-formed id.
+     * No crash reporting app id ships with the sources: a placeholder of the id's form.
      */
     private static final String CRITTERCISM_APP_ID = "000000000000000000000000";
 
