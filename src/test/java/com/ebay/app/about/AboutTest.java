@@ -15,17 +15,15 @@ import android.widget.TextView;
 
 import com.ebay.app.AppTestCase;
 import com.ebay.app.R;
+import com.ebay.app.Screens;
 import com.ebay.app.activity.DrawerActivity;
 import com.ebay.app.config.AppConfig;
-import com.ebay.app.data.workers.CacheDBWorker;
 import com.ebay.app.fragments.AboutFragment;
 import com.ebay.app.fragments.CopyrightFragment;
 import com.ebay.app.fragments.PolicyFragment;
 import com.ebay.app.fragments.SurveyFragment;
 import com.ebay.app.fragments.dialogs.ShareDialogFragment;
 import com.ebay.app.fragments.hosts.BrowseHostFragment;
-import com.ebay.app.networking.api.GetCategoriesRequest;
-import com.ebay.app.networking.api.GetLocationsRequest;
 import com.ebay.app.util.StateUtils;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -163,13 +161,7 @@ public class AboutTest extends AppTestCase {
     @Test
     public void contactUsWritesAMailWithTheDeviceLocationAndCategories() {
         // The start-up's downloads, which fill the category and location tables.
-        CacheDBWorker cache = new CacheDBWorker();
-        cache.updateValue("category", "0");
-        cache.updateValue("location", "0");
-        cache.close();
-        assertTrue(new GetCategoriesRequest().execute(RuntimeEnvironment.getApplication()));
-        assertTrue(new GetLocationsRequest().execute(RuntimeEnvironment.getApplication()));
-        StateUtils.saveSearchLocationId("101");
+        Screens.loadCategoriesAndLocations("101");
         StateUtils.saveSearchCategoryId("11");
         click(openAbout(), R.id.contactus);
 

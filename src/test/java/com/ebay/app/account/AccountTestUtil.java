@@ -1,7 +1,5 @@
 package com.ebay.app.account;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -12,15 +10,8 @@ import android.widget.TextView;
 
 import com.ebay.app.R;
 import com.ebay.app.activity.DrawerActivity;
-import com.ebay.app.data.workers.CacheDBWorker;
 import com.ebay.app.fragments.SavedSearchFragment;
-import com.ebay.app.data.workers.LocationDBWorker;
-import com.ebay.app.networking.api.GetCategoriesRequest;
-import com.ebay.app.networking.api.GetLocationsRequest;
 import com.ebay.app.util.AppHelper;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,29 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AccountTestUtil {
 
     private AccountTestUtil() {
-    }
-
-    /** DrawerActivity built directly (behind the kill date), its terms agreed in its EULA dialog if shown. */
-    public static DrawerActivity startDrawer() {
-        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        idle();
-        Fragment eula = activity.getSupportFragmentManager().findFragmentByTag(DrawerActivity.EULA_DIALOG);
-        if (eula != null) {
-            eula.getView().findViewById(R.id.dialog_button_positive).performClick();
-            idle();
-        }
-        return activity;
-    }
-
-    /** Downloads the categories and locations, as the splash screen does, and chooses the whole country. */
-    public static void loadCategoriesAndLocations() {
-        CacheDBWorker cache = new CacheDBWorker();
-        cache.updateValue("category", "0");
-        cache.updateValue("location", "0");
-        cache.close();
-        assertTrue(new GetCategoriesRequest().execute(RuntimeEnvironment.getApplication()));
-        assertTrue(new GetLocationsRequest().execute(RuntimeEnvironment.getApplication()));
-        LocationDBWorker.saveCurrentLocationId("0");
     }
 
     public static void idle() {
@@ -73,23 +41,6 @@ public final class AccountTestUtil {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** Opens the drawer and taps the entry with this title; the drawer closes and switches host. */
-    public static void clickDrawer(DrawerActivity activity, String title) {
-        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-        activity.getDrawerLayout().openDrawer(list);
-        frames(activity);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView text = (TextView) row.findViewById(R.id.title);
-            if (text != null && title.equals(text.getText().toString())) {
-                list.performItemClick(row, i, i);
-                frames(activity);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + title);
     }
 
     /** Taps the row of the list that shows this text. */
@@ -130,21 +81,6 @@ public final class AccountTestUtil {
             }
         }
         throw new AssertionError("no drawer entry " + title);
-    }
-
-    /**
-     * Runs a second of frames: the drawer slides in computeScroll, which only a draw pass calls,
-     * and Robolectric's window does not draw by itself.
-     */
-    private static void frames(DrawerActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            decor.draw(canvas);
-        }
-        idle();
     }
 
     /** No request of that fragment's network tag (its class name) is waiting or running. */

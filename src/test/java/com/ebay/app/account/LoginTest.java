@@ -19,6 +19,8 @@ import com.ebay.app.networking.api.UserManager;
 
 import org.junit.Test;
 
+import static com.ebay.app.Screens.startDrawerAndAgreeToTerms;
+import static com.ebay.app.Screens.clickDrawer;
 import static com.ebay.app.account.AccountTestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +47,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void logInFromSavedSearchesShowsTheLoggedInStateInHostAndDrawer() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawerAndAgreeToTerms();
         Fragment host = openSavedSearches(activity);
         assertTrue(shown(host) instanceof SavedSearchLoginFragment);
         assertEquals("", drawerCount(activity, "Watchlist"));
@@ -64,7 +66,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void loginNeedsAValidEmailAndAPasswordOfSixCharacters() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawerAndAgreeToTerms();
         View form = shown(openSavedSearches(activity)).getView();
         EditText email = (EditText) form.findViewById(R.id.usernameCtl);
         EditText password = (EditText) form.findViewById(R.id.passwordCtl);
@@ -95,7 +97,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void wrongPasswordShowsTheFailureDialog() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawerAndAgreeToTerms();
         Fragment host = openSavedSearches(activity);
         Fragment login = shown(host);
         logIn(login, "alice@example.com", "wrong-password", true);
@@ -112,20 +114,20 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void rememberMeDecidesWhetherTheNextStartKeepsTheLogin() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawerAndAgreeToTerms();
         Fragment host = openSavedSearches(activity);
         logIn(shown(host), "alice@example.com", "alice123", false);
         waitUntil(() -> savedSearchesShown(host));
         assertTrue(UserManager.getInstance().isLoggedIn());
 
-        DrawerActivity next = startDrawer();
+        DrawerActivity next = startDrawerAndAgreeToTerms();
         assertFalse(UserManager.getInstance().isLoggedIn());
         Fragment nextHost = openSavedSearches(next);
         assertTrue(shown(nextHost) instanceof SavedSearchLoginFragment);
         logIn(shown(nextHost), "bob@example.com", "bob123", true);
         waitUntil(() -> savedSearchesShown(nextHost));
 
-        DrawerActivity third = startDrawer();
+        DrawerActivity third = startDrawerAndAgreeToTerms();
         assertTrue(UserManager.getInstance().isLoggedIn());
         assertEquals("1", drawerCount(third, "Watchlist"));
         Fragment thirdHost = openSavedSearches(third);

@@ -18,6 +18,7 @@ import com.ebay.app.util.PrefixPreferences;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.ebay.app.Screens.startDrawerAndAgreeToTerms;
 import static com.ebay.app.account.AccountTestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,7 @@ public class LogoutTest extends AppTestCase {
 
     @Test
     public void logoutFromMyAdsConfirmsAndClearsTheLoginAndDrafts() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawerAndAgreeToTerms();
         activity.gotoLoginTab(false);
         idle();
         Fragment host = host(activity, LoginHostFragment.class);

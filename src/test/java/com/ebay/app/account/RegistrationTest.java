@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import static com.ebay.app.Screens.startDrawerAndAgreeToTerms;
 import static com.ebay.app.account.AccountTestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,7 @@ public class RegistrationTest extends AppTestCase {
 
     @Test
     public void registeringOnTheWebPageShowsTheSuccessDialogAndTheAccountLogsIn() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawerAndAgreeToTerms();
         Fragment host = LoginTest.openSavedSearches(activity);
         shown(host).getView().findViewById(R.id.createAccount).performClick();
         idle();

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 
 import stubserver.Api;
 
+import static com.ebay.app.Screens.startDrawerAndAgreeToTerms;
 import static com.ebay.app.account.AccountTestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +33,7 @@ public class SessionTimeoutTest extends AppTestCase {
 
     @Test
     public void aRequestAnswered401AsksForTheLoginAndIsRetried() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawerAndAgreeToTerms();
         Fragment host = LoginTest.openSavedSearches(activity);
         LoginTest.logIn(shown(host), "alice@example.com", "alice123", true);
         waitUntil(() -> savedSearchesShown(host));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ebay.app.AppTestCase;
 import com.ebay.app.R;
+import com.ebay.app.Screens;
 import com.ebay.app.activity.DrawerActivity;
 import com.ebay.app.fragments.AdDetailsFragment;
 import com.ebay.app.fragments.ContactPosterFragment;
@@ -39,7 +40,7 @@ public class ContactPosterTest extends AppTestCase {
 
     @Test
     public void replyFromTheDetailsReachesTheServerAndIsConfirmed() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         AdDetailsFragment details = Steps.openAd(activity, "1");
         View form = openForm(activity, details);
         assertFalse(form.findViewById(R.id.sendButton).isEnabled());
@@ -74,7 +75,7 @@ public class ContactPosterTest extends AppTestCase {
 
     @Test
     public void sendNeedsANameAValidEmailAndANonBlankMessage() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         View form = openForm(activity, Steps.openAd(activity, "1"));
         View send = form.findViewById(R.id.sendButton);
 
@@ -92,7 +93,7 @@ public class ContactPosterTest extends AppTestCase {
 
     @Test
     public void aReplyTheServerRefusesShowsItsMessage() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         View form = openForm(activity, Steps.openAd(activity, "2"));
         fill(form, R.id.name, "Carol");
         fill(form, R.id.email, "carol@example.com");
@@ -109,7 +110,7 @@ public class ContactPosterTest extends AppTestCase {
 
     @Test
     public void anAdWithAReplyTemplateUsesTheServersTemplate() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         final View form = openForm(activity, Steps.openAd(activity, "5"));
         Steps.waitUntil(() -> form.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, form.findViewById(R.id.phone_container).getVisibility());
@@ -131,7 +132,7 @@ public class ContactPosterTest extends AppTestCase {
 
     @Test
     public void callAndSmsStartAfterTheRateLimitAllowsThem() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         installDialerAndMessages(activity);
         AdDetailsFragment details = Steps.openAd(activity, "1");
         ShadowActivity shadow = shadowOf(activity);
@@ -152,7 +153,7 @@ public class ContactPosterTest extends AppTestCase {
 
     @Test
     public void aBlockedDeviceGetsNoCallOrSms() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         installDialerAndMessages(activity);
         AdDetailsFragment details = Steps.openAd(activity, "1");
         NetworkManager network = AppHelper.getInstance().getGeneralNetworkManager();

@@ -1,17 +1,14 @@
 package com.ebay.app.contact;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ebay.app.R;
+import com.ebay.app.Screens;
 import com.ebay.app.activity.DrawerActivity;
 import com.ebay.app.fragments.AdDetailsFragment;
 import com.ebay.app.fragments.dialogs.StyledGeneralDialogFragment;
@@ -21,12 +18,9 @@ import com.ebay.app.networking.api.UserManager;
 import com.ebay.app.util.AppHelper;
 import com.ebay.app.util.PairList;
 
-import org.robolectric.Robolectric;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,14 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Steps {
 
     private Steps() {
-    }
-
-    /** DrawerActivity built directly (behind the kill date), with its terms accepted in the EULA dialog. */
-    public static DrawerActivity startDrawer() throws Exception {
-        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        idle();
-        click(activity.getSupportFragmentManager(), DrawerActivity.EULA_DIALOG, R.id.dialog_button_positive);
-        return activity;
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads), 10 s at most. */
@@ -74,36 +60,9 @@ public final class Steps {
         }
     }
 
-    /** Draws frames for a second of looper time, as the screen does, so drawer animations finish. */
-    public static void frames(DrawerActivity activity) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            activity.getWindow().getDecorView().draw(canvas);
-        }
-    }
-
-    /** Opens the drawer and taps the entry with this title. */
-    public static void drawerItem(DrawerActivity activity, String title) {
-        ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
-        activity.getDrawerLayout().openDrawer(menu);
-        frames(activity);
-        ListAdapter adapter = menu.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, menu);
-            TextView text = (TextView) row.findViewById(R.id.title);
-            if (text != null && title.equals(text.getText().toString())) {
-                menu.performItemClick(row, i, i);
-                frames(activity);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + title);
-    }
-
     /** Logs in through the app's login screen (drawer Saved searches, logged out). */
     public static void login(DrawerActivity activity, String email, String password) throws Exception {
-        drawerItem(activity, "Saved searches");
+        Screens.clickDrawer(activity, "Saved searches");
         waitUntil(() -> top(activity) != null && top(activity).getView() != null
                 && top(activity).getView().findViewById(R.id.btnLogin) != null);
         View login = top(activity).getView();

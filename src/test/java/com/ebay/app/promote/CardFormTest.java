@@ -36,7 +36,7 @@ public class CardFormTest extends AppTestCase {
 
     @Before
     public void openCardForm() {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawer().get();
         PromoteReviewOrderFragment review = reviewOrder(activity);
         host = host(activity, LoginHostFragment.class);
         form = cardForm(review, host);

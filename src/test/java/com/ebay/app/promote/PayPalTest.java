@@ -54,7 +54,7 @@ public class PayPalTest extends AppTestCase {
 
     @Test
     public void payToActivateShowsTheUnpaidPageAndCancelReturnsToTheAd() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawer().get();
         openMyAd(login(activity, "alice@example.com", "alice123"), "7");
         Fragment host = host(activity, LoginHostFragment.class);
         Fragment details = waitForTop(host, MyAdDetailsFragment.class);
@@ -71,7 +71,7 @@ public class PayPalTest extends AppTestCase {
 
     @Test
     public void payToActivateConfirmedAfterPaymentActivatesTheAd() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawer().get();
         openMyAd(login(activity, "alice@example.com", "alice123"), "7");
         Fragment host = host(activity, LoginHostFragment.class);
         click(view(waitForTop(host, MyAdDetailsFragment.class), R.id.change_ad_status));
@@ -86,7 +86,7 @@ public class PayPalTest extends AppTestCase {
 
     @Test
     public void postInAPaidCategoryChecksOutAndCancelledPaymentDeletesTheAd() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawer().get();
         login(activity, "alice@example.com", "alice123");
         activity.gotoTab(PostAdHostFragment.class, false);
         idle();

@@ -34,7 +34,7 @@ public class PromoteTest extends AppTestCase {
 
     @Test
     public void promoteScreenListsTheFeaturesOfferedForTheAd() {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawer().get();
         PromoteCreateOrderFragment promote = promote(activity, login(activity, "alice@example.com", "alice123"), "1");
         Fragment host = host(activity, LoginHostFragment.class);
 
@@ -49,7 +49,7 @@ public class PromoteTest extends AppTestCase {
 
     @Test
     public void adWithNoFeaturesOfferedShowsTheNoPromotionsMessage() {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawer().get();
         MyAdListFragment myAds = login(activity, "bob@example.com", "bob123");
         Fragment host = host(activity, LoginHostFragment.class);
         click(myAdRow(myAds, "5").findViewById(R.id.promote_ad_button));
@@ -62,7 +62,7 @@ public class PromoteTest extends AppTestCase {
 
     @Test
     public void declinedCardPaymentShowsTheErrorAndAPaidRetryBooksTheFeature() {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawer().get();
         PromoteReviewOrderFragment review = reviewWithVisa(activity);
         Fragment host = host(activity, LoginHostFragment.class);
 
@@ -85,7 +85,7 @@ public class PromoteTest extends AppTestCase {
 
     @Test
     public void placingTheOrderLongAfterLoginAsksToLogInFirst() {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawer().get();
         PromoteReviewOrderFragment review = reviewWithVisa(activity);
         Fragment host = host(activity, LoginHostFragment.class);
 

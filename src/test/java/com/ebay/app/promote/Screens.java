@@ -1,10 +1,8 @@
 package com.ebay.app.promote;
 
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -13,11 +11,7 @@ import android.widget.TextView;
 import com.ebay.app.R;
 import com.ebay.app.activity.DrawerActivity;
 import com.ebay.app.fragments.MyAdListFragment;
-import com.ebay.app.fragments.hosts.HostFragment;
-import com.ebay.app.fragments.hosts.LoginHostFragment;
 import com.ebay.app.model.Ad;
-import com.ebay.app.networking.api.GetCategoriesRequest;
-import com.ebay.app.networking.api.GetLocationsRequest;
 import com.ebay.app.networking.api.ReadUserAdRequest;
 
 import org.robolectric.Robolectric;
@@ -43,70 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
  * host fragments' top screens and dialogs, waiting for network answers, and the WebView's part in
  * the stand-in's PayPal pages (Robolectric's WebView loads nothing).
  */
-final class Screens {
+final class Screens extends com.ebay.app.Screens {
 
     private Screens() {
-    }
-
-    /** The category and location databases as the splash screen loads them, then DrawerActivity. */
-    static DrawerActivity startDrawer() {
-        assertTrue(new GetCategoriesRequest().execute(RuntimeEnvironment.getApplication()));
-        assertTrue(new GetLocationsRequest().execute(RuntimeEnvironment.getApplication()));
-        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** Runs the main looper a few times, letting background requests answer in between. */
-    static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(10);
-        }
-    }
-
-    /** Idles until the condition holds, for up to 10 s. */
-    static void waitUntil(String what, Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 500; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
-                    idle();
-                    return;
-                }
-                sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(what, e);
-        }
-        fail("timed out waiting for " + what);
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static HostFragment host(DrawerActivity activity, Class<? extends HostFragment> cls) {
-        return (HostFragment) activity.getSupportFragmentManager().findFragmentByTag(cls.getName());
-    }
-
-    /** The screen shown in a host fragment. */
-    static Fragment top(Fragment host) {
-        return host.getChildFragmentManager().findFragmentById(HostFragment.getFragmentContainer());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T waitForTop(final Fragment host, final Class<T> cls) {
-        waitUntil(cls.getSimpleName(), new Callable<Boolean>() {
-            public Boolean call() {
-                return cls.isInstance(top(host)) && top(host).isResumed();
-            }
-        });
-        return (T) top(host);
     }
 
     /** The dialog shown in the host under that tag, once it is up. */
@@ -122,10 +55,6 @@ final class Screens {
     static DialogFragment dialog(Fragment host, String tag) {
         DialogFragment d = (DialogFragment) host.getChildFragmentManager().findFragmentByTag(tag);
         return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
-    }
-
-    static View view(Fragment f, int id) {
-        return f.getView().findViewById(id);
     }
 
     static void type(View root, int id, String text) {
@@ -151,39 +80,6 @@ final class Screens {
             }
         }
         fail("no button '" + text + "' in " + texts(dialog.getView()));
-    }
-
-    /** All visible texts under the view, joined by " | ". */
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        texts(v, sb);
-        return sb.toString();
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            sb.append(((TextView) v).getText()).append(" | ");
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
-    }
-
-    /** Logs in through the My Ads entry with the app's login screen; returns the My Ads list. */
-    static MyAdListFragment login(DrawerActivity activity, String email, String password) {
-        activity.gotoLoginTab(false);
-        idle();
-        Fragment host = host(activity, LoginHostFragment.class);
-        Fragment login = top(host);
-        type(login.getView(), R.id.usernameCtl, email);
-        type(login.getView(), R.id.passwordCtl, password);
-        click(view(login, R.id.btnLogin));
-        return waitForTop(host, MyAdListFragment.class);
     }
 
     /** The My Ads row of that ad, as the list's adapter draws it. */

@@ -9,20 +9,16 @@ import android.widget.TextView;
 
 import com.ebay.app.AppTestCase;
 import com.ebay.app.R;
+import com.ebay.app.Screens;
 import com.ebay.app.activity.DrawerActivity;
 import com.ebay.app.adapters.RecentSearchAdapter;
 import com.ebay.app.contact.Steps;
-import com.ebay.app.data.workers.CacheDBWorker;
-import com.ebay.app.data.workers.LocationDBWorker;
 import com.ebay.app.fragments.RecentSearchFragment;
 import com.ebay.app.fragments.SearchAdListFragment;
 import com.ebay.app.fragments.SearchFragment;
-import com.ebay.app.networking.api.GetCategoriesRequest;
-import com.ebay.app.networking.api.GetLocationsRequest;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,18 +33,12 @@ public class RecentSearchTest extends AppTestCase {
     /** What the start-up leaves: categories and locations downloaded, a location chosen. */
     @Before
     public void startUp() {
-        CacheDBWorker cache = new CacheDBWorker();
-        cache.updateValue("category", "0");
-        cache.updateValue("location", "0");
-        cache.close();
-        assertTrue(new GetCategoriesRequest().execute(RuntimeEnvironment.getApplication()));
-        assertTrue(new GetLocationsRequest().execute(RuntimeEnvironment.getApplication()));
-        LocationDBWorker.saveCurrentLocationId("101");
+        Screens.loadCategoriesAndLocations("101");
     }
 
     @Test
     public void aSearchMadeIsListedAndRunsAgainOnATap() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         search(activity, "bike");
 
         RecentSearchFragment recents = recents(activity, 1);
@@ -67,7 +57,7 @@ public class RecentSearchTest extends AppTestCase {
 
     @Test
     public void editModeDeletesASearchOnceConfirmed() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         search(activity, "bike");
         search(activity, "sofa");
         RecentSearchFragment recents = recents(activity, 2);
@@ -84,7 +74,7 @@ public class RecentSearchTest extends AppTestCase {
 
     @Test
     public void turningRecentsOffClearsThemOnceConfirmedAndKeepsNoMore() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         search(activity, "bike");
         RecentSearchFragment recents = recents(activity, 1);
         recents.getView().findViewById(R.id.topButton).performClick();
@@ -108,7 +98,7 @@ public class RecentSearchTest extends AppTestCase {
 
     /** Searches for the keyword on the drawer's Search screen and waits for the results. */
     private static void search(DrawerActivity activity, String keyword) throws Exception {
-        Steps.drawerItem(activity, "Search");
+        Screens.clickDrawer(activity, "Search");
         // Back from the results of an earlier search.
         while (!(Steps.top(activity) instanceof SearchFragment)) {
             activity.onBackPressed();
@@ -125,7 +115,7 @@ public class RecentSearchTest extends AppTestCase {
 
     /** The drawer's Recent searches once it lists this many. */
     private static RecentSearchFragment recents(DrawerActivity activity, int count) throws Exception {
-        Steps.drawerItem(activity, "Recent searches");
+        Screens.clickDrawer(activity, "Recent searches");
         Steps.waitUntil(() -> Steps.top(activity) instanceof RecentSearchFragment && Steps.top(activity).getView() != null
                 && keywords((RecentSearchFragment) Steps.top(activity)).size() == count);
         return (RecentSearchFragment) Steps.top(activity);

@@ -29,6 +29,9 @@ import org.junit.Test;
 
 import stubserver.Api;
 
+import static com.ebay.app.Screens.startDrawerAndAgreeToTerms;
+import static com.ebay.app.Screens.clickDrawer;
+import static com.ebay.app.Screens.loadCategoriesAndLocations;
 import static com.ebay.app.account.AccountTestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,8 +42,8 @@ public class SavedSearchTest extends AppTestCase {
 
     @Test
     public void saveSearchFromResultsLogsInFirstThenStoresTheAlert() throws Exception {
-        loadCategoriesAndLocations();
-        DrawerActivity activity = startDrawer();
+        loadCategoriesAndLocations("0");
+        DrawerActivity activity = startDrawerAndAgreeToTerms();
         Fragment host = host(activity, BrowseHostFragment.class);
         clickRow((ListView) shown(host).getView().findViewById(R.id.browseList), "For Sale");
         waitUntil(() -> shown(host).getView() != null);
@@ -107,7 +110,7 @@ public class SavedSearchTest extends AppTestCase {
 
     @Test
     public void okNeedsANameAndAFrequencyWhileEmailAlertsAreOn() throws Exception {
-        DrawerActivity activity = startDrawer();
+        DrawerActivity activity = startDrawerAndAgreeToTerms();
         SavedSearchCreationDialog create = SavedSearchCreationDialog.newInstance("Bikes in United States",
                 "http://127.0.0.1:18080/api/ads?categoryId=11", null);
         create.show(activity, activity.getSupportFragmentManager(), "create");

@@ -13,16 +13,13 @@ import android.widget.ListView;
 
 import com.ebay.app.AppTestCase;
 import com.ebay.app.R;
+import com.ebay.app.Screens;
 import com.ebay.app.activity.DrawerActivity;
-import com.ebay.app.data.workers.CacheDBWorker;
 import com.ebay.app.data.workers.WatchListDBWorker;
 import com.ebay.app.fragments.AdDetailsFragment;
 import com.ebay.app.fragments.SearchAdListFragment;
 import com.ebay.app.fragments.hosts.BrowseHostFragment;
 import com.ebay.app.fragments.hosts.WatchListHostFragment;
-import com.ebay.app.networking.api.GetCategoriesRequest;
-import com.ebay.app.networking.api.GetLocationsRequest;
-import com.ebay.app.util.StateUtils;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 
@@ -30,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
@@ -65,13 +61,7 @@ public class SponsoredAdsTest extends AppTestCase {
     /** The start-up's part: categories and locations downloaded, the country chosen. */
     @Before
     public void startUp() {
-        CacheDBWorker cache = new CacheDBWorker();
-        cache.updateValue("category", "0");
-        cache.updateValue("location", "0");
-        cache.close();
-        assertTrue(new GetCategoriesRequest().execute(RuntimeEnvironment.getApplication()));
-        assertTrue(new GetLocationsRequest().execute(RuntimeEnvironment.getApplication()));
-        StateUtils.saveSearchLocationId("0");
+        Screens.loadCategoriesAndLocations("0");
         PublisherAdView.LOADS.clear();
         PublisherInterstitialAd.LOADS.clear();
         controller = Robolectric.buildActivity(DrawerActivity.class).setup();

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.ebay.app.AppTestCase;
 import com.ebay.app.R;
+import com.ebay.app.Screens;
 import com.ebay.app.activity.DrawerActivity;
 import com.ebay.app.adapters.WatchListAdapter;
 import com.ebay.app.contact.Steps;
@@ -36,13 +37,13 @@ public class WatchlistTest extends AppTestCase {
 
     @Test
     public void loggedOutTheStarFillsTheDevicesWatchlist() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         star(Steps.openAd(activity, "1"));
         star(Steps.openAd(activity, "3"));
         assertTrue(inLocalWatchlist("1"));
         assertTrue(inLocalWatchlist("3"));
 
-        Steps.drawerItem(activity, "Watchlist");
+        Screens.clickDrawer(activity, "Watchlist");
         WatchAdListFragment list = watchlist(activity, 2);
         assertEquals("[Kids bike free to a good home, Red road bike]", titles(list).toString());
 
@@ -60,10 +61,10 @@ public class WatchlistTest extends AppTestCase {
 
     @Test
     public void deleteAllAsksAndClearsTheDevicesWatchlist() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         star(Steps.openAd(activity, "1"));
         star(Steps.openAd(activity, "3"));
-        Steps.drawerItem(activity, "Watchlist");
+        Screens.clickDrawer(activity, "Watchlist");
         WatchAdListFragment list = watchlist(activity, 2);
 
         shadowOf(activity).clickMenuItem(R.id.deleteAll);
@@ -77,9 +78,9 @@ public class WatchlistTest extends AppTestCase {
 
     @Test
     public void loggedInTheWatchlistIsTheServers() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         Steps.login(activity, "bob@example.com", "bob123");
-        Steps.drawerItem(activity, "Watchlist");
+        Screens.clickDrawer(activity, "Watchlist");
         WatchAdListFragment list = watchlist(activity, 1);
         assertEquals("[Red road bike]", titles(list).toString());
 
@@ -103,12 +104,12 @@ public class WatchlistTest extends AppTestCase {
 
     @Test
     public void anAdRemovedByItsPosterDropsOutOfTheList() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         star(Steps.openAd(activity, "1"));
         star(Steps.openAd(activity, "2"));
         Steps.deleteAdAs("alice@example.com", "alice123", "1001", "2");
 
-        Steps.drawerItem(activity, "Watchlist");
+        Screens.clickDrawer(activity, "Watchlist");
         WatchAdListFragment list = watchlist(activity, 1);
         assertEquals("[Red road bike]", titles(list).toString());
         assertFalse(inLocalWatchlist("2"));
@@ -117,7 +118,7 @@ public class WatchlistTest extends AppTestCase {
 
     @Test
     public void aFullServerWatchlistTakesNoMoreAds() throws Exception {
-        DrawerActivity activity = Steps.startDrawer();
+        DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
         Steps.login(activity, "bob@example.com", "bob123");
         for (int i = 0; i < AppConfig.getInstance().MAX_SERVER_SIDE_WATCHLIST_SIZE; i++) {
             UserManager.getInstance().getUserProfile().addAdToWatchlist(1000 + i);
