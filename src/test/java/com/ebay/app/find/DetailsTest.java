@@ -250,8 +250,15 @@ public class DetailsTest extends FindTestCase {
         search.getView().findViewById(R.id.searchButton).performClick();
         SearchAdListFragment ads = waitForTop(SearchAdListFragment.class);
         SearchTest.results(ads);
-        clickRow((ListView) ads.getView().findViewById(R.id.adListView), "Plank 20");
+        // Opened from a row on screen and walked to the last loaded ad with the arrow: going down
+        // the list to row 20 binds row 15, which starts the list's own load of page 2; answered
+        // after the list pauses, that load is held and blocks the arrow's.
+        clickRow((ListView) ads.getView().findViewById(R.id.adListView), "Plank 1");
         AdDetailsFragment details = loaded(waitForTop(AdDetailsFragment.class));
+        for (int i = 2; i <= 20; i++) {
+            details.getView().findViewById(R.id.browseRightButton).performClick();
+            loaded(details);
+        }
         assertTrue(Views.texts(details.getView()).toString(), Views.texts(details.getView()).contains("20 of 25"));
 
         details.getView().findViewById(R.id.browseRightButton).performClick();
