@@ -30,6 +30,8 @@ public final class Api {
         synchronized (Store.class) { return new ArrayList<>(Store.replies); }
     }
 
+    private static long addedAt;
+
     /** Adds an active ad without pictures, created now, and returns its id; for tests. */
     public static String addAd(String userId, String categoryId, String locationId, String title, String amount) {
         synchronized (Store.class) {
@@ -45,7 +47,9 @@ public final class Api {
             a.amount = amount;
             a.title = title;
             a.description = title + ".";
-            a.created = a.modified = System.currentTimeMillis();
+            // Added ads share one creation time, so they list in the order they were added.
+            if (addedAt == 0) addedAt = System.currentTimeMillis();
+            a.created = a.modified = addedAt;
             Store.ads.put(a.id, a);
             return a.id;
         }
@@ -53,7 +57,7 @@ public final class Api {
 
     /** Forgets blocked machine ids; called when the server starts. */
     static void reset() {
-        synchronized (Store.class) { blockedMachineIds.clear(); }
+        synchronized (Store.class) { blockedMachineIds.clear(); addedAt = 0; }
     }
 
     static Reply handle(Req r) throws Exception {
