@@ -61,6 +61,19 @@ public class DetailsTest extends FindTestCase {
         return details;
     }
 
+    /** Waits until each page shows its 64 pixel wide picture, not the 96 pixel placeholder. */
+    private static void picturesShown(final ViewPager pager) {
+        waitUntil("pictures", () -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                Object picture = ((ImageView) pager.getChildAt(i)).getDrawable();
+                if (!(picture instanceof BitmapDrawable) || ((BitmapDrawable) picture).getBitmap().getWidth() != 64) {
+                    return false;
+                }
+            }
+            return pager.getChildCount() == pager.getAdapter().getCount();
+        });
+    }
+
     /** The ad's view count as the server keeps it. */
     private static String serverViews(String adId) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + AppHelper.getServerAddress() + "/api/counters/ads/vip/" + adId).openConnection();
@@ -103,19 +116,10 @@ public class DetailsTest extends FindTestCase {
                 shadowOf((WebView) screen.findViewById(R.id.description)).getLastLoadData().data, 0), "UTF-8");
         assertTrue(description, description.contains("Light aluminium road bike, 21 gears, new tyres."));
 
-        final ViewPager pager = (ViewPager) screen.findViewById(R.id.galleryPager);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.galleryPager);
         assertEquals(2, pager.getAdapter().getCount());
-        waitUntil("pictures", () -> {
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                if (!(((ImageView) pager.getChildAt(i)).getDrawable() instanceof BitmapDrawable)) {
-                    return false;
-                }
-            }
-            return pager.getChildCount() == 2;
-        });
-        ImageView first = (ImageView) pager.getChildAt(0);
-        assertTrue(((String) first.getTag()).matches("http://127.0.0.1:18080/pictures/\\d+.jpg"));
-        assertEquals(64, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+        picturesShown(pager);
+        assertTrue(((String) pager.getChildAt(0).getTag()).matches("http://127.0.0.1:18080/pictures/\\d+.jpg"));
 
         waitUntil("view counted", () -> {
             try {
@@ -155,9 +159,11 @@ public class DetailsTest extends FindTestCase {
         loaded(details);
         assertTrue(Views.texts(details.getView()).toString(), Views.texts(details.getView()).contains("Red road bike"));
         assertTrue(Views.texts(details.getView()).contains("2 of 2"));
+        picturesShown((ViewPager) details.getView().findViewById(R.id.galleryPager));
         details.getView().findViewById(R.id.browseLeftButton).performClick();
         loaded(details);
         assertTrue(Views.texts(details.getView()).contains("Kids bike free to a good home"));
+        picturesShown((ViewPager) details.getView().findViewById(R.id.galleryPager));
     }
 
     @Test

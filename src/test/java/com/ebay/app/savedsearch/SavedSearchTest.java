@@ -57,6 +57,7 @@ public class SavedSearchTest extends AppTestCase {
         LoginDialogFragment login = dialog(fm, LoginDialogFragment.class);
         ((EditText) login.getView().findViewById(R.id.login_username)).setText("alice@example.com");
         ((EditText) login.getView().findViewById(R.id.login_password)).setText("alice123");
+        ((CheckBox) login.getView().findViewById(R.id.rememberMe)).setChecked(true);
         login.getView().findViewById(R.id.done).performClick();
         waitUntil(() -> dialog(fm, SavedSearchCreationDialog.class) != null);
         assertTrue(UserManager.getInstance().isLoggedIn());
@@ -73,11 +74,13 @@ public class SavedSearchTest extends AppTestCase {
         assertEquals("[1001|Bikes|http://127.0.0.1:18080/api/ads?sortType=DATE_DESCENDING&locationId=0&includeTopAds=true&categoryId=11]",
                 Api.alerts().toString());
 
-        // The drawer's Saved searches entry opens the list with the new search
-        assertEquals("1", drawerCount(activity, "Saved searches"));
-        clickDrawer(activity, "Saved searches");
-        waitUntil(() -> host(activity, SavedSearchHostFragment.class) != null);
-        Fragment saved = host(activity, SavedSearchHostFragment.class);
+        // After a new start with the remembered login, the drawer's Saved searches entry loads the
+        // list with the new search
+        DrawerActivity next = startDrawerAndAgreeToTerms();
+        assertEquals("1", drawerCount(next, "Saved searches"));
+        clickDrawer(next, "Saved searches");
+        waitUntil(() -> host(next, SavedSearchHostFragment.class) != null);
+        Fragment saved = host(next, SavedSearchHostFragment.class);
         waitUntil(() -> savedSearchesShown(saved));
         ListView list = (ListView) shown(saved).getView().findViewById(R.id.searchListView);
         assertEquals(1, savedSearchCount(saved));
@@ -90,7 +93,7 @@ public class SavedSearchTest extends AppTestCase {
         waitUntil(() -> adCount(shown(saved)) == 2);
 
         // Back on the list, edit mode deletes it
-        activity.onBackPressed();
+        next.onBackPressed();
         waitUntil(() -> shown(saved) instanceof SavedSearchFragment && shown(saved).isResumed());
         shown(saved).getView().findViewById(R.id.topButton).performClick();
         list = (ListView) shown(saved).getView().findViewById(R.id.searchListView);
@@ -99,7 +102,7 @@ public class SavedSearchTest extends AppTestCase {
         Fragment confirm = shown(saved).getFragmentManager().findFragmentByTag(SavedSearchAdapter.class.getName());
         confirm.getView().findViewById(R.id.dialog_button_positive).performClick();
         waitUntil(() -> Api.alerts().isEmpty() && savedSearchesShown(saved) && savedSearchCount(saved) == 0);
-        assertEquals("", drawerCount(activity, "Saved searches"));
+        assertEquals("", drawerCount(next, "Saved searches"));
     }
 
     /** The number of ads the results list of the fragment shows. */

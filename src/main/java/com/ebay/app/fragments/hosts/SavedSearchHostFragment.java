@@ -1,20 +1,16 @@
 package com.ebay.app.fragments.hosts;
 
 import com.ebay.app.fragments.BaseFragment;
-import com.ebay.app.fragments.SavedSearchFragment;
 import com.ebay.app.fragments.SavedSearchLoginFragment;
-import com.ebay.app.networking.api.UserManager;
 
 /**
- * Saved searches drawer entry; logged-out users start at the login screen.
+ * Saved searches drawer entry. It starts at the login screen, which moves a logged-in user on to
+ * the saved searches and marks them to be loaded.
  */
 public class SavedSearchHostFragment extends HostFragment {
 
     @Override
     public BaseFragment getInitialFragment() {
-        if (UserManager.getInstance().isLoggedIn()) {
-            return new SavedSearchFragment();
-        }
         return new SavedSearchLoginFragment();
     }
 }
