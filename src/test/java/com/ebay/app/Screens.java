@@ -49,10 +49,12 @@ public class Screens {
 
     /**
      * Ends the activity started by startDrawer, as leaving the app does, so its screens stop
-     * listening for the app-wide network and login events before the next test.
+     * listening for the app-wide network and login events before the next test. The user leaves
+     * a second later, after the drawer's delayed home icon refresh has run.
      */
     public static void finish() {
         if (started != null) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             started.pause().stop().destroy();
             started = null;
             idle();
