@@ -269,10 +269,10 @@ public final class ImageCache {
 
     @Override
     public void handleMessage(Message msg) {
-      // Messages arriving after the activity is gone are ignored, and their URLs stay in
-      // pendingImages. A finishing activity still shows its views, so they still get their images.
+      // Messages arriving after the activity is gone or finishing are ignored, and their URLs stay
+      // in pendingImages.
       final Activity activity = this.activity.get();
-      if (activity != null)
+      if (activity != null && !activity.isFinishing())
         switch (msg.what) {
           case FETCH_IMAGE_MSG:
             synchronized (pendingImages) {

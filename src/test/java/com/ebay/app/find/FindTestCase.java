@@ -50,6 +50,8 @@ public abstract class FindTestCase extends AppTestCase {
     protected DrawerActivity startDrawer() {
         activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         idle();
+        // Behind the kill date: the activity runs on as on a phone before that date.
+        shadowOf(activity).resetIsFinishing();
         return activity;
     }
 
