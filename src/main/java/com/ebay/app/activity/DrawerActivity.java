@@ -90,14 +90,14 @@ public class DrawerActivity extends HostActivity implements AdapterView.OnItemCl
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Window features must be requested before any content is added, and restored fragments
+		// may add the action bar during super.onCreate, so this has to come first.
+		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 		
 		if (isAppDead()) {
             finish();
         }
-		
-		// Window features must be requested before setContentView, so this has to stay above it.
-		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		
 		// view setup
 		setContentView(R.layout.drawer_activity);

@@ -18,6 +18,7 @@ import com.ebay.app.util.AppHelper;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class FindTestCase extends AppTestCase {
 
     protected DrawerActivity activity;
+    protected ActivityController<DrawerActivity> controller;
 
     @Before
     public void startUpDone() throws Exception {
@@ -48,11 +50,21 @@ public abstract class FindTestCase extends AppTestCase {
     }
 
     protected DrawerActivity startDrawer() {
-        activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        activity = controller.get();
         idle();
         // Behind the kill date: the activity runs on as on a phone before that date.
         shadowOf(activity).resetIsFinishing();
         return activity;
+    }
+
+    /** Starts the drawer and opens Search, its search metadata loaded. */
+    protected com.ebay.app.fragments.SearchFragment openSearch() {
+        startDrawer();
+        clickDrawer("Search");
+        final com.ebay.app.fragments.SearchFragment search = waitForTop(com.ebay.app.fragments.SearchFragment.class);
+        waitUntil("search metadata", () -> search.getView().findViewById(R.id.sortTab).isShown());
+        return search;
     }
 
     protected static void idle() {

@@ -29,14 +29,6 @@ import static org.junit.Assert.assertTrue;
 /** J4: the search screen, its filters and suggestions, and what a search starts. */
 public class SearchTest extends FindTestCase {
 
-    private SearchFragment openSearch() {
-        startDrawer();
-        clickDrawer("Search");
-        final SearchFragment search = waitForTop(SearchFragment.class);
-        waitUntil("search metadata", () -> search.getView().findViewById(R.id.sortTab).isShown());
-        return search;
-    }
-
     private static EditText keyword(SearchFragment search) {
         return (EditText) search.getView().findViewById(R.id.keywordString);
     }
