@@ -248,10 +248,7 @@ public class DetailsTest extends FindTestCase {
         for (int i = 1; i <= 25; i++) {
             stubserver.Api.addAd("1002", "12", "201", "Plank " + i, Integer.toString(i));
         }
-        startDrawer();
-        clickDrawer("Search");
-        final com.ebay.app.fragments.SearchFragment search = waitForTop(com.ebay.app.fragments.SearchFragment.class);
-        waitUntil("search metadata", () -> search.getView().findViewById(R.id.sortTab).isShown());
+        final com.ebay.app.fragments.SearchFragment search = openSearch();
         ((android.widget.EditText) search.getView().findViewById(R.id.keywordString)).setText("plank");
         search.getView().findViewById(R.id.searchButton).performClick();
         SearchAdListFragment ads = waitForTop(SearchAdListFragment.class);

@@ -11,6 +11,7 @@ import com.ebay.app.AppTestCase;
 import com.ebay.app.R;
 import com.ebay.app.activity.DrawerActivity;
 import com.ebay.app.data.workers.LocationDBWorker;
+import com.ebay.app.fragments.SearchFragment;
 import com.ebay.app.networking.api.GetCategoriesRequest;
 import com.ebay.app.networking.api.GetLocationsRequest;
 import com.ebay.app.util.AppHelper;
@@ -59,10 +60,10 @@ public abstract class FindTestCase extends AppTestCase {
     }
 
     /** Starts the drawer and opens Search, its search metadata loaded. */
-    protected com.ebay.app.fragments.SearchFragment openSearch() {
+    protected SearchFragment openSearch() {
         startDrawer();
         clickDrawer("Search");
-        final com.ebay.app.fragments.SearchFragment search = waitForTop(com.ebay.app.fragments.SearchFragment.class);
+        final SearchFragment search = waitForTop(SearchFragment.class);
         waitUntil("search metadata", () -> search.getView().findViewById(R.id.sortTab).isShown());
         return search;
     }

@@ -36,10 +36,7 @@ public class ResultsTest extends FindTestCase {
     }
 
     private SearchAdListFragment search(String keyword) {
-        startDrawer();
-        clickDrawer("Search");
-        final SearchFragment search = waitForTop(SearchFragment.class);
-        waitUntil("search metadata", () -> search.getView().findViewById(R.id.sortTab).isShown());
+        final SearchFragment search = openSearch();
         ((EditText) search.getView().findViewById(R.id.keywordString)).setText(keyword);
         search.getView().findViewById(R.id.searchButton).performClick();
         SearchAdListFragment ads = waitForTop(SearchAdListFragment.class);
@@ -102,10 +99,7 @@ public class ResultsTest extends FindTestCase {
 
     @Test
     public void aSearchWithoutMatchesShowsTheNoAdsScreen() {
-        startDrawer();
-        clickDrawer("Search");
-        final SearchFragment search = waitForTop(SearchFragment.class);
-        waitUntil("search metadata", () -> search.getView().findViewById(R.id.sortTab).isShown());
+        final SearchFragment search = openSearch();
         // No bike is new.
         chooseBikes(search, "New");
         search.getView().findViewById(R.id.searchButton).performClick();
@@ -152,10 +146,7 @@ public class ResultsTest extends FindTestCase {
 
     @Test
     public void refineKeepsTheAttributeOfTheSearchItRefines() {
-        startDrawer();
-        clickDrawer("Search");
-        final SearchFragment search = waitForTop(SearchFragment.class);
-        waitUntil("search metadata", () -> search.getView().findViewById(R.id.sortTab).isShown());
+        final SearchFragment search = openSearch();
         chooseBikes(search, "Used");
         search.getView().findViewById(R.id.searchButton).performClick();
         SearchAdListFragment used = waitForTop(SearchAdListFragment.class);
@@ -200,10 +191,7 @@ public class ResultsTest extends FindTestCase {
 
     @Test
     public void aSearchTheServerCannotBeReachedForOffersARetry() throws Exception {
-        startDrawer();
-        clickDrawer("Search");
-        final SearchFragment search = waitForTop(SearchFragment.class);
-        waitUntil("search metadata", () -> search.getView().findViewById(R.id.sortTab).isShown());
+        final SearchFragment search = openSearch();
         ((EditText) search.getView().findViewById(R.id.keywordString)).setText("bike");
         stubserver.StubServer.stop();
         search.getView().findViewById(R.id.searchButton).performClick();
