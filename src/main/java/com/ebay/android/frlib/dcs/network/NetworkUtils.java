@@ -70,9 +70,9 @@ public class NetworkUtils {
 	 * @return
 	 */
 	public static String streamToString(InputStream is) {
-		// An empty or failed stream makes streamToBytes return null, which new String does not
-		// accept.
-		return new String( streamToBytes(is)); 
+		// An empty or failed stream makes streamToBytes return null, which gives empty text.
+		byte[] b = streamToBytes(is);
+		return b == null ? "" : new String(b); 
 	}
 	
 	/**
