@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -25,7 +26,11 @@ import org.xml.sax.ext.DefaultHandler2;
 public class XmlNode {
     private final static String LOG_TAG = "XMLNode";
     private static SimpleDateFormat _zformatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
+    private static SimpleDateFormat _zmsformatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSz");
     private static SimpleDateFormat _formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    static {
+        _formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public String name;
     public String value;
@@ -434,7 +439,7 @@ public class XmlNode {
             // if date in gmt format e.g. "2013-05-08T15:53:27.000-07:00"
             // convert to GMT-07:00
             dateStr = dateStr.substring(0, dateStr.length()-6) + "GMT" + dateStr.substring(dateStr.length()-6, dateStr.length());
-            return _zformatter.parse(dateStr);
+            return (dateStr.indexOf('.') >= 0 ? _zmsformatter : _zformatter).parse(dateStr);
         } else {
             // if date in zulu format "2013-05-10T04:59:08.538Z"
             // remove the Z from the end e.g. "2013-05-10T04:59:08.538"
@@ -479,7 +484,7 @@ public class XmlNode {
         String contents = getChildText(nm);
         if(contents != null) {
             try {
-                val = Boolean.parseBoolean(contents);
+                val = Boolean.parseBoolean(contents) || Integer.parseInt(contents) != 0;
             } catch(NumberFormatException ex) {
                 try {
                     val = (Integer.parseInt(contents) != 0);
@@ -494,7 +499,7 @@ public class XmlNode {
         String contents = getChildTextDeep(nm);
         if(contents != null) {
             try {
-                val = Boolean.parseBoolean(contents);
+                val = Boolean.parseBoolean(contents) || Integer.parseInt(contents) != 0;
             } catch(NumberFormatException ex) {
                 try {
                     val = (Integer.parseInt(contents) != 0);
