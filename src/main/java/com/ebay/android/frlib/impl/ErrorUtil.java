@@ -65,8 +65,10 @@ public class ErrorUtil {
 			e.printStackTrace();
 		}
 		
-		// Any parse failure returns null, the same value as "no error".
-		return null;
+		// Any parse failure returns a single error, so it is never read as "no error".
+		List<ErrorBase> failed = new ArrayList<ErrorBase>();
+		failed.add(new ErrorBase("", "Failure", "Reply could not be parsed"));
+		return failed;
 	}
 	
 	/**
@@ -142,7 +144,10 @@ public class ErrorUtil {
 			}
 		}
 		
-		// An empty list becomes null, so null also covers an error flagged with nothing extracted.
+		// An error flagged with nothing extracted still yields one error; otherwise an empty list becomes null.
+		if (hasError && results.size() == 0) {
+			results.add(new ErrorBase("", "Failure", "Reply reported failure without error details"));
+		}
 		if (results.size() == 0) {
 			results = null;
 		}
