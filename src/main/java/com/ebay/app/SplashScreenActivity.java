@@ -345,6 +345,7 @@ public class SplashScreenActivity extends BaseActivity
 
     @Override
     protected void onSaveInstanceState (Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         Log.d(getClass().getSimpleName(), "onSaveInstanceState");
         savedInstanceState.putBoolean("dcsPassed", dcsPassed);
         savedInstanceState.putBoolean("googlePlayServicesChecked", googlePlayServicesChecked);
