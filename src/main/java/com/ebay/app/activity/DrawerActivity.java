@@ -240,6 +240,7 @@ public class DrawerActivity extends HostActivity implements AdapterView.OnItemCl
       if (myAdsItem != null && menuItems.contains(myAdsItem)) {
 		        menuItems.remove(myAdsItem);
       }
+      menuAdapter.notifyDataSetChanged();
 		}
 
 	}
@@ -463,7 +464,10 @@ public class DrawerActivity extends HostActivity implements AdapterView.OnItemCl
 		if (lastAdded != null) {
 			// Host fragments are tagged with their class name, which is what findDrawerItemByTag
 			// matches.
-			getSupportActionBar().setTitle(findDrawerItemByTag(lastAdded.getTag()).title);
+			DrawerMenuItem item = findDrawerItemByTag(lastAdded.getTag());
+			if (item != null) {
+				getSupportActionBar().setTitle(item.title);
+			}
 		}
 	}
 	
