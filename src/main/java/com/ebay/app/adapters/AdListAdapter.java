@@ -178,7 +178,7 @@ public class AdListAdapter extends BaseAdAdapter{
                     }
                 });
             }
-            else{
+            else if (!isDualPane){
                 holder.arrow.setVisibility(View.GONE);
             }
 
@@ -249,6 +249,7 @@ public class AdListAdapter extends BaseAdAdapter{
                 if (priceType != null && price != null && priceType.equalsIgnoreCase("SPECIFIED_AMOUNT") && price.equals(""))
                 {
                     priceText.append(context.getString(R.string.PleaseContact));
+                    holder.price.setVisibility(View.VISIBLE);
                 }
                 else if(price != null && !price.equals("")){
                     // If the currency code is empty, nothing is appended and the price text ends
