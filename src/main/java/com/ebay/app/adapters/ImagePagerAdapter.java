@@ -50,6 +50,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnClickListe
         // The caller's list is kept by reference. Later changes the caller makes to it show
         // through getCount.
         this.imageList = imageList;
+        currentURL = null;
         // Image fetching for the previous list is cleared through the cache once the new list is
         // in place.
         clearImageFetching();
