@@ -162,6 +162,9 @@ public class RecentSearchAdapter extends CursorAdapter implements SearchAdapterI
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         RecentSearchHolder rs = (RecentSearchHolder) view.getTag();
+        rs.deleteIcon.setVisibility(editMode ? View.VISIBLE : View.GONE);
+        rs.deleteIcon.setOnClickListener(this);
+        rs.deleteIcon.setTag(rs);
         rs.apply(context, cursor);
     }
 
@@ -179,6 +182,9 @@ public class RecentSearchAdapter extends CursorAdapter implements SearchAdapterI
     }
 
     private void setColumnsFromCursor(Cursor c) {
+        if (c == null) {
+            return;
+        }
         idColumn = c.getColumnIndex("_id");
         categoryColumn = c.getColumnIndex("category");
         locationColumn = c.getColumnIndex("location");
