@@ -146,8 +146,8 @@ public final class SearchHelper extends SQLiteOpenHelper {
 
             // Add all the previous Recent Searches back.
             for (SearchParameters recent : recents) {
-                // A null categoryId throws here and sends the whole migration to the catch block.
-                if (!AppConfig.getInstance().SUPPORTS_FREE_CATEGORY && recent.categoryId.equals("55555")) {
+                // A null categoryId does not match here, so that search is kept.
+                if (!AppConfig.getInstance().SUPPORTS_FREE_CATEGORY && "55555".equals(recent.categoryId)) {
                     continue;
                 }
                 ContentValues cv = new ContentValues();
