@@ -98,6 +98,8 @@ public class CategoryLocationDBWorker
 					counts[index] = c.getInt(2);
 					id = c.getString(3);
 				}
+				else
+					id = null;
 				c.deactivate();
 				c.close();
 				c = null;
@@ -141,6 +143,8 @@ public class CategoryLocationDBWorker
 					c.moveToFirst();
 					id = c.getString(0);
 				}
+				else
+					id = null;
 				c.deactivate();
 				c.close();
 				c = null;
