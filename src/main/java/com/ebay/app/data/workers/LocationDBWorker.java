@@ -631,6 +631,8 @@ public class LocationDBWorker {
                     names[index] = cursor.getString(1);
                     childCounts[index] = cursor.getInt(2);
                     locationId = cursor.getString(3);
+                } else {
+                    locationId = null;
                 }
 
                 cursor.deactivate();
