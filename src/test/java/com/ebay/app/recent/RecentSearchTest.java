@@ -12,6 +12,7 @@ import com.ebay.app.R;
 import com.ebay.app.Screens;
 import com.ebay.app.activity.DrawerActivity;
 import com.ebay.app.adapters.RecentSearchAdapter;
+import com.ebay.app.config.AppConfig;
 import com.ebay.app.contact.Steps;
 import com.ebay.app.fragments.RecentSearchFragment;
 import com.ebay.app.fragments.SearchAdListFragment;
@@ -94,6 +95,21 @@ public class RecentSearchTest extends AppTestCase {
 
         search(activity, "sofa");
         assertEquals(0, keywords(recents(activity, 0)).size());
+    }
+
+    @Test
+    public void pastTheLimitTheSearchUsedLongestAgoGoes() throws Exception {
+        AppConfig.getInstance().RECENT_SEARCH_COUNT = "2";
+        try {
+            DrawerActivity activity = Screens.startDrawerAndAgreeToTerms();
+            search(activity, "bike");
+            search(activity, "sofa");
+            search(activity, "bike");
+            search(activity, "lamp");
+            assertEquals("[lamp, bike]", keywords(recents(activity, 2)).toString());
+        } finally {
+            AppConfig.getInstance().RECENT_SEARCH_COUNT = "10";
+        }
     }
 
     /** Searches for the keyword on the drawer's Search screen and waits for the results. */

@@ -216,11 +216,11 @@ public class SearchDBWorker {
      * @return  the number of recent searches after the delete.
      */
     private int deleteEarliestSearch(SQLiteDatabase db) {
-        // Earliest means lowest _id, not oldest time. An updated search keeps its _id, so it can
-        // be removed before rows inserted after it.
+        // Earliest means oldest time. An updated search gets a new time, so it is kept ahead of
+        // rows used less recently.
         String whereClause = "delete from recent_searches where _id" +
         		" in (select _id from recent_searches" +
-                " order by _id LIMIT 1)";
+                " order by time LIMIT 1)";
         db.execSQL(whereClause);
         // Returns the new count so pruneAnyExtraRecents can loop until the table is within the
         // limit.
@@ -292,7 +292,7 @@ public class SearchDBWorker {
 	}
 
 	/**
-	 * Deletes lowest-_id rows one at a time until the count is at most the limit, e.g. 15 rows
+	 * Deletes oldest-time rows one at a time until the count is at most the limit, e.g. 15 rows
 	 * with a limit of 10 takes five deletions.
 	 */
 	private void pruneAnyExtraRecents(SQLiteDatabase db) {
