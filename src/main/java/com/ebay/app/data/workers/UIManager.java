@@ -335,12 +335,10 @@ public final class UIManager {
                     }
                 }
                 layout.addView(child);
-                // Only attributes with a display string get a row and a position. The row tag
-                // therefore equals the index into objectList only while every earlier attribute
-                // has a display string, because the click listeners call objectList.get(position)
-                // with that tag.
-                position++;
             }
+            // Positions count every attribute, built or not, so a row's tag is its index in
+            // objectList, which the listeners read with objectList.get(position).
+            position++;
         }
     }
     
@@ -415,9 +413,10 @@ public final class UIManager {
                         if(newCategorySelected) {
                             prevAttributeValue = sharedPreferenceEditor.getString("StepThreeAttributeValue" + prefIndex, "");
                             // No value is restored when the stored text is empty, the literal
-                            // "null", or the Optional label. Any of these leaves the hint showing.
+                            // "null", or the Optional or Required label. Any of these leaves the hint showing.
                             if (prevAttributeValue != null && !prevAttributeValue.equals("") &&
-                                        !prevAttributeValue.equals("null") && !prevAttributeValue.equals(optional)) {
+                                        !prevAttributeValue.equals("null") && !prevAttributeValue.equals(optional) &&
+                                        !prevAttributeValue.equals(required)) {
                                 // The text is set before the watcher is attached further down, so
                                 // restoring a stored value does not call
                                 // listener.attributeChanged.
@@ -581,16 +580,16 @@ public final class UIManager {
                         // The selected option is replaced by the stored text and the checkbox
                         // state is derived from it. The change listener then keeps the attribute
                         // in step with the checkbox.
+                        CheckBox checkBox = (CheckBox) child.findViewById(R.id.booleanCheckBox);
                         if(newCategorySelected) {
                             prevAttributeValue = sharedPreferenceEditor.getString("StepThreeAttributeValue" + prefIndex, "");
                             thisObject.setSelectedOption(prevAttributeValue);
-                            CheckBox checkBox = (CheckBox) child.findViewById(R.id.booleanCheckBox);
                             boolean checked;
                             checked = thisObject.getBooleanOption(thisObject.getSelectedOption());
                             checkBox.setChecked(checked);
-                            checkBox.setTag(thisObject);
-                            checkBox.setOnCheckedChangeListener(checkedChangeListener);
                         }
+                        checkBox.setTag(thisObject);
+                        checkBox.setOnCheckedChangeListener(checkedChangeListener);
 
                         break;
                         
@@ -613,7 +612,8 @@ public final class UIManager {
                             prevAttributeValue = sharedPreferenceEditor.getString("StepThreeAttributeValue" + prefIndex, "");
                             if (prevAttributeValue != null && !prevAttributeValue.equals("")  && 
                                     !prevAttributeValue.equals("null") && 
-                                    !prevAttributeValue.equals(required) && !prevAttributeValue.equals(optional)) {
+                                    !prevAttributeValue.equals(required) && !prevAttributeValue.equals(optional) &&
+                                    !(subType != null && subType.equals("RANGE") && isIncompleteDateRange(prevAttributeValue))) {
                                 if(subType != null && subType.equals("RANGE")) {
                                     String startDate;
                                     String endDate;
@@ -672,12 +672,17 @@ public final class UIManager {
                 }
 
                 layout.addView(child);
-                // Positions count only rows that were built. Listeners read
-                // objectList.get(position), so an attribute without a display string shifts the
-                // index for every later row.
-                position++;
             }
+            // Positions count every attribute, built or not, so a row's tag is its index in
+            // objectList, which the listeners read with objectList.get(position).
+            position++;
         }
+    }
+    
+    private boolean isIncompleteDateRange(String value) {
+        String[] split = value.split(",", -1);
+        return split.length < 2 || split[0].length() == 0 || split[1].length() == 0
+                || split[0].equals("null") || split[1].equals("null");
     }
     
     private int findPreferenceByName (PrefixPreferences sharedPreferenceEditor, String name) {
