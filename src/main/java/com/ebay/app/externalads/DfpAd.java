@@ -30,11 +30,10 @@ public class DfpAd extends SponsoredAd {
     private static final String TAG = DfpAd.class.getSimpleName();
 
     /**
-     * One zero-height placeholder shared by every DfpAd, created with the context of the first ad
-     * that fails. It is not a PublisherAdView, so pause, resume and destroy must skip it before
-     * casting displayView.
+     * This ad's own zero-height placeholder, created with its context when it fails. It is not a
+     * PublisherAdView, so pause, resume and destroy must skip it before casting displayView.
      */
-    static private View emptyView = null;
+    private View emptyView = null;
 
     public DfpAd(Context context, PlacementType placementType, DfpParamData dfpData) {
         super(context, placementType);
@@ -625,7 +624,7 @@ public class DfpAd extends SponsoredAd {
     }
 
     /**
-     * Created lazily and reused by every ad. Zero height with full width lets a failed ad take up
+     * Created lazily, one per ad. Zero height with full width lets a failed ad take up
      * no space in its row.
      */
     private View getEmptyView() {
