@@ -362,7 +362,7 @@ abstract public class AdListFragment extends BaseFragment implements AdapterView
 			// fragment may still be visible however. As a result, we detach the detail fragment to reduce leaking.
 			ViewGroup detailsLayout = (ViewGroup) rootView.findViewById(R.id.ad_details_container);
 			if (detailsLayout.getChildCount() > 0) {
-				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 				ft.detach(detailsFragment);
 				ft.commit();
 			} 
