@@ -785,7 +785,7 @@ public class BaseFragment extends Fragment implements LoginDialogFragment.LoginD
         // are refreshed to match.
         UserManager.getInstance().logoutUser();
         setLogoutPending(true);
-        refreshWatchlistTab(true);
+        refreshWatchlistTab(false);
         updateManagedAdTab(false);
         updateSavedSearchTab(false);
     }
