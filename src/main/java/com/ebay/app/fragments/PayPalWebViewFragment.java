@@ -369,6 +369,11 @@ public class PayPalWebViewFragment extends WebViewFragment implements
                                     b.putInt("errorMsg", R.string.ConfirmationURLfailure);
                                 }
                                 m.setData(b);
+                            } else if (url.contains(CC_CONFIRM)) {
+                                Log.d(TAG, "onPageStarted: URL does NOT contain RESULT... Now loading: " + url);
+                                confirmationSent = true;
+                                webView.loadUrl(url);
+                                return;
                             } else if (url.contains(PAYPAL_CONFIRM)) {
                                 // Call the confirmation URL in the background
                                 Log.d(TAG, "onPageStarted: URL is a PAYPAL confirmation: " + url);
