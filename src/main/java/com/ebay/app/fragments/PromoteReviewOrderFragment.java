@@ -129,6 +129,8 @@ public class PromoteReviewOrderFragment extends PromoteFragment implements Netwo
         // submission keeps the user here.
         if (!(retryApi instanceof SubmitFeatureOrderRequest)) {
             getActivity().onBackPressed();
+        } else {
+            hideBlockingProgressBar();
         }
     }
 
@@ -208,7 +210,7 @@ public class PromoteReviewOrderFragment extends PromoteFragment implements Netwo
             PayFlowRequest request = new PayFlowRequest((CreditCardPaymentMethod) chosenPaymentMethod, api.getOrder());
             request.setTag(getNetworkTag()).sendMessage();
         } else {
-            hideProgressBar();
+            hideBlockingProgressBar();
             setUserAdListDirty(true);
             skipWatchListUpdate(true);
             sendAnalyticsSuccessfulOrder();
