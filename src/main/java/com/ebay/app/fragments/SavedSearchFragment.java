@@ -173,6 +173,7 @@ public class SavedSearchFragment extends SearchListFragment implements
                     if (isSavedSearchListDirty()) {
                         setEditButton(false);
                         clearAlertList();
+                        searchAdapter.notifyDataSetChanged();
                         loadSavedSearches();
                     } else {
                         // A fragment rebuilt for rotation skips the page-view event, so turning
@@ -575,6 +576,12 @@ public class SavedSearchFragment extends SearchListFragment implements
         if (capi.getErrorCode() == ApiErrorCode.NetworkFailureError) {
             startNetworkRetryDialog(capi);
         } else {
+            if (api instanceof ReadUserAlertsRequest) {
+                loadingMore = false;
+                if (pageNumber > 0) {
+                    pageNumber--;
+                }
+            }
             showErrorDialog((ClassifiedsApi<?>) api);
         }
     }
