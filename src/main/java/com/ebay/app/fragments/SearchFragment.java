@@ -463,6 +463,7 @@ public class SearchFragment extends BaseFragment implements EnumAttributeDialogF
         netMgr.addTagObserver(getNetworkTag(), this);
         netMgr.addTagObserver(SEARCH_SUGGESTION_TAG, this);
         netMgr.resumeNetwork(getNetworkTag(), true, true, null);
+        netMgr.resumeNetwork(SEARCH_SUGGESTION_TAG, true, true, null);
 
         hideLocationBreadcrumb();
 
@@ -788,7 +789,8 @@ public class SearchFragment extends BaseFragment implements EnumAttributeDialogF
             if (findSortByIndex() == -1)
                 searchParameters.sortType = sortByValues[0];
             int index = findSortByIndex();
-            setValueText(sortLayout, sortByKeys[index], sortByValues[index]);
+            if (index >= 0)
+                setValueText(sortLayout, sortByKeys[index], sortByValues[index]);
         }
     }
 
@@ -801,7 +803,8 @@ public class SearchFragment extends BaseFragment implements EnumAttributeDialogF
             if (searchParameters.adType == null)
                 searchParameters.adType = adTypeValues[0];
             int index = findAdTypeIndex();
-            setValueText(adTypeLayout, adTypeKeys[index], adTypeValues[index]);
+            if (index >= 0)
+                setValueText(adTypeLayout, adTypeKeys[index], adTypeValues[index]);
         }
     }
 
@@ -828,7 +831,8 @@ public class SearchFragment extends BaseFragment implements EnumAttributeDialogF
                 }
             }
             int index = findPriceTypeIndex();
-            setValueText(priceTypeLayout, priceTypeKeys[index], priceTypeValues[index]);
+            if (index >= 0)
+                setValueText(priceTypeLayout, priceTypeKeys[index], priceTypeValues[index]);
         }
     }
 
@@ -886,11 +890,13 @@ public class SearchFragment extends BaseFragment implements EnumAttributeDialogF
     private void createDistanceListTab() {
         // The edit box is hidden because distance is picked from a list.
         rootView.findViewById(R.id.distanceEdit).setVisibility(View.GONE);
-        distanceLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                showDistanceListDialog();
-            }
-        });
+        if (distanceLayout != null) {
+            distanceLayout.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    showDistanceListDialog();
+                }
+            });
+        }
         distanceValues = getResources().getStringArray(R.array.DistanceListValues);
         ArrayList<String> tempStrings = new ArrayList<String>();
         tempStrings.add(getString(R.string.NoneSelected));
@@ -1417,7 +1423,7 @@ public class SearchFragment extends BaseFragment implements EnumAttributeDialogF
         // an outstanding metadata request keeps it shown.
         if (!hasOtherRequests())
             hideBlockingProgressBar();
-        AppHelper.getInstance().setCategoryHistogram(categoryWorker, (Hashtable) api.getResult(), getLocationId(), CategoryDBWorker.rootCategoryId);
+        AppHelper.getInstance().setCategoryHistogram(categoryWorker, (Hashtable) api.getResult(), api.locationId, CategoryDBWorker.rootCategoryId);
         LocationDBWorker.saveCurrentLocationId(api.locationId);
         searchParameters.locationId = api.locationId;
         setSelectedLocation();
