@@ -89,10 +89,10 @@ public class WebViewFragment extends BaseFragment implements BaseDialogFragment.
 		    webView.loadUrl(url);
 		}
 
-		// Only the listener tag is saved and restored; the parent tag and the toast message are
-		// not.
+		// The listener and parent tags are saved and restored; the toast message is not.
 		if (savedInstanceState != null) {
 			listener = savedInstanceState.getString("listener");
+			listenerParent = savedInstanceState.getString("listenerParent");
 		}
 
 		// Shown each time the view is created while a message is set.
@@ -106,6 +106,7 @@ public class WebViewFragment extends BaseFragment implements BaseDialogFragment.
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putString("listener", listener);
+		savedInstanceState.putString("listenerParent", listenerParent);
 	}
 	
 	@Override
