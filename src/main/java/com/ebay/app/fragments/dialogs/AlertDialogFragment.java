@@ -267,7 +267,10 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
             View view = inflater.inflate(customLayout, null);
             // The listener gets the inflated view, the dialog name and the callback bundle before
             // the view is attached.
-            findCustomViewListener(customViewListener).onInflateView(dialogName, view, callbackObject);
+            BaseDialogFragment.OnInflateViewListener inflateListener = findCustomViewListener(customViewListener);
+            if (inflateListener != null) {
+                inflateListener.onInflateView(dialogName, view, callbackObject);
+            }
             builder.setView(view);            
         }
         
