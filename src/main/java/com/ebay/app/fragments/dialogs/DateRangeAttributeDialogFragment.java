@@ -78,6 +78,25 @@ public class DateRangeAttributeDialogFragment extends BaseDialogFragment impleme
         endMonth = bundle.getInt(END_MONTH);
         endDay = bundle.getInt(END_DAY);
         listenerTag = bundle.getString(LISTENER);
+        if (savedInstanceState != null) {
+            startYear = savedInstanceState.getInt(START_YEAR, startYear);
+            startMonth = savedInstanceState.getInt(START_MONTH, startMonth);
+            startDay = savedInstanceState.getInt(START_DAY, startDay);
+            endYear = savedInstanceState.getInt(END_YEAR, endYear);
+            endMonth = savedInstanceState.getInt(END_MONTH, endMonth);
+            endDay = savedInstanceState.getInt(END_DAY, endDay);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(START_YEAR, startYear);
+        outState.putInt(START_MONTH, startMonth);
+        outState.putInt(START_DAY, startDay);
+        outState.putInt(END_YEAR, endYear);
+        outState.putInt(END_MONTH, endMonth);
+        outState.putInt(END_DAY, endDay);
     }
     
     @Override
