@@ -286,8 +286,8 @@ public class DebugDialogFragment extends BaseDialogFragment implements View.OnCl
         setKeyListener(proxyPortText, useProxy);
 
         // Any toggle marks the proxy dirty, even toggling back to the original state. Editing host
-        // or port text without toggling leaves proxyDirty false, so finishDialog does not read
-        // those fields.
+        // or port text without toggling leaves proxyDirty false; finishDialog then compares those
+        // fields with the saved values.
         proxyCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -310,9 +310,15 @@ public class DebugDialogFragment extends BaseDialogFragment implements View.OnCl
         logApiCheck.setChecked(StateUtils.getLogApiFlag());
     }
 
+    private boolean proxyTextChanged() {
+        return proxyCheck.isChecked()
+                && (!proxyHostText.getText().toString().trim().equals(AppHelper.getInstance().getProxyHost())
+                || !proxyPortText.getText().toString().trim().equals(AppHelper.getInstance().getProxyPort()));
+    }
+
 	private void finishDialog() {
         // update port values
-        if(proxyDirty) {
+        if(proxyDirty || proxyTextChanged()) {
             String host="";
             int port=0;
             try {
