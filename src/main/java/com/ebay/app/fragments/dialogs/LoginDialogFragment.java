@@ -82,6 +82,8 @@ public class LoginDialogFragment extends BaseDialogFragment implements View.OnCl
 
     private KeyListener defaultKeyListener;
 
+    private String sentPassword;
+
     /**
      * Create a new instance of a LoginDialogFragment using passed in parameters.
      * 
@@ -301,7 +303,7 @@ public class LoginDialogFragment extends BaseDialogFragment implements View.OnCl
         // Read before loginUser changes it, so counts are fetched only on a fresh login, not on
         // re-authentication.
         boolean wasLoggedIn = UserManager.getInstance().isLoggedIn();
-        UserManager.getInstance().loginUser(username.getText().toString(), password.getText().toString(), result);
+        UserManager.getInstance().loginUser(username.getText().toString(), sentPassword, result);
         // Chain: user ads, then watchlist if supported, then saved searches if supported, then
         // finishLogin. Each step starts the next from its own success callback.
         if (updateCounts && !wasLoggedIn) {
@@ -397,9 +399,9 @@ public class LoginDialogFragment extends BaseDialogFragment implements View.OnCl
     }
     
     private void enableControls(boolean enable) {
-        username.setEnabled(enable);
-        username.setClickable(enable);
-        username.setKeyListener(enable ? defaultKeyListener : null);
+        username.setEnabled(enable && editUsername);
+        username.setClickable(enable && editUsername);
+        username.setKeyListener(enable && editUsername ? defaultKeyListener : null);
         
         password.setEnabled(enable);
         password.setClickable(enable);
@@ -422,8 +424,9 @@ public class LoginDialogFragment extends BaseDialogFragment implements View.OnCl
         imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
         
         // The request takes the password text now, before the field is cleared below.
+        sentPassword = password.getText().toString();
         UserAuthenticationRequest request = new UserAuthenticationRequest(username.getText().toString(),
-                password.getText().toString());
+                sentPassword);
         request.setTag(getNetworkTag()).sendMessage();
         
         password.setText(""); // Clear for security
