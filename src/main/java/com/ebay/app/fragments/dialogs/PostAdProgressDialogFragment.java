@@ -365,7 +365,12 @@ public class PostAdProgressDialogFragment extends BaseDialogFragment implements 
         		abortPostAd();
         	}
         });
-        setupButton(ignoreButton, R.string.Ignore, View.GONE, null);
+        setupButton(ignoreButton, R.string.Ignore, View.VISIBLE, new View.OnClickListener() {
+        	@Override
+        	public void onClick(View v) {
+        		ignorePhotoUploadFail();
+        	}
+        });
 	}
 	
 
