@@ -193,7 +193,9 @@ public class PromotePaymentChoiceDialog extends BaseDialogFragment
 
         Bundle args = getArguments();
         paymentMethods = args.getParcelableArrayList("paymentMethods");
-        paymentChoice = args.getParcelable("paymentChoice");
+        if (savedInstanceState == null) {
+            paymentChoice = args.getParcelable("paymentChoice");
+        }
 
         RelativeLayout savedCardLayout = (RelativeLayout)rootView.findViewById(R.id.saved_card_layout);
         // Must run after paymentMethods is read from the arguments above.
@@ -222,11 +224,12 @@ public class PromotePaymentChoiceDialog extends BaseDialogFragment
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, refilling the fields from the passed choice. It must come first so
-        // chosenCardInfo is set before the card is displayed, filters are built and the form is
-        // validated.
+        // Runs on the first resume only, filling the fields from the passed choice. It must come
+        // first so chosenCardInfo is set before the card is displayed, filters are built and the
+        // form is validated.
         if (paymentChoice != null) {
             restorePaymentChoice();
+            paymentChoice = null;
         }
 
         displaySavedCard();
