@@ -355,7 +355,8 @@ public class PostAdAttributesFragment extends PostAdSuperFragment implements UIM
                 postAttributeList = UIManager.removeFilteredAttributes(getPrefsPrefix(), validAttributes);
                 UIManager.getInstance().createAttributesViewForPostAd(postAttributeList, this, blockLayout, getLayoutInflater(null), this, true, settings);
             } else {
-                // postAttributeList keeps its previous value here, and may be null.
+                // No attributes are held, so any list drawn for an earlier category is dropped.
+                postAttributeList = new ArrayList<AttributeData>();
                 UIManager.isEditTextFocus = false;
             }
 
