@@ -259,9 +259,9 @@ public class PostAdPreviewFragment extends PostAdSuperFragment implements BaseDi
         addPhotoTab();
         addContactInfoTab();
 
-        // This runs after addAttributes, so it overrides the enable or disable that addAttributes
-        // chose from attribute validity. The final state is always postButtonEditEnabledState.
-        postButton.setEnabled(postButtonEditEnabledState);
+        // This runs after addAttributes, so the button stays enabled only when addAttributes found
+        // the attributes valid and postButtonEditEnabledState is also true.
+        postButton.setEnabled(postButton.isEnabled() && postButtonEditEnabledState);
     }
 
     /***************************************************************************************************
