@@ -227,6 +227,9 @@ public class PostAdPriceAndTypeFragment extends PostAdSuperFragment implements B
         fixedPriceText.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(fixedPriceText.getWindowToken(), 0);
             }
