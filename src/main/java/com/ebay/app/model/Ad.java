@@ -1188,7 +1188,12 @@ public class Ad implements Parcelable {
         // ASSERTION: Objects are of same type; compare the IDs
         Ad other = (Ad) o;
         // Two ads are equal when their IDs match; no other field is compared.
-        return this.mId.equals(other.mId);
+        return this.mId == null ? other.mId == null : this.mId.equals(other.mId);
+    }
+
+    @Override
+    public int hashCode() {
+        return mId != null ? mId.hashCode() : 0;
     }
 
     /**
