@@ -172,10 +172,9 @@ public class Location implements Parcelable {
 	 * @return the Id of this location's parent (in the tree).
 	 */
 	public String getParentId(int idx) {
-		// The method returns null only while no parent list exists. With an empty or too short
-		// list, get throws IndexOutOfBoundsException; for example, index 0 throws on a location
-		// unparcelled with zero parents.
-		return parents != null ? parents.get(idx) : null;
+		// The method returns null while no parent list exists or the list is empty. With a too
+		// short list, get throws IndexOutOfBoundsException.
+		return parents != null && !parents.isEmpty() ? parents.get(idx) : null;
 	}
 
 	/**
