@@ -173,7 +173,7 @@ public class CreditCardPaymentMethod extends PaymentMethod implements Parcelable
                     .append("</payment:credit-card>");
 
         } else {
-            xmlRequest.append("<payment:redirect-url>").append(value).append("</payment:redirect-url>");
+            xmlRequest.append("<payment:redirect-url>").append(StringEscapeUtils.escapeXml(value)).append("</payment:redirect-url>");
         }
         return super.getXML(xmlRequest.toString());
     }
