@@ -386,9 +386,10 @@ public abstract class CommonApiBase<ReturnType> {
                 && entity.getContentLength() < (long)MaxBytesToDump) {
                     // This consumes the entity, so from here on the body is only available through
                     // the returned stream.
-                    String e = EntityUtils.toString(entity);
+                    byte[] bytes = EntityUtils.toByteArray(entity);
+                    String e = new String(bytes, "UTF-8");
                     Log.d(apiCall.getClass().getSimpleName(), apiCall.apiName + " reply: \'" + e + "\'");
-                    is = new ByteArrayInputStream(e.getBytes());
+                    is = new ByteArrayInputStream(bytes);
                 } else {
                     is = entity.getContent();
                 }
