@@ -1053,7 +1053,7 @@ class ConnectionQueue {
 		synchronized (this) {
 			Object[] result = _allOperationsForTag(tag, checkClasses, skipInterrupts);
 			int activeCount = ((ArrayList<?>)result[0]).size();
-			int heldResponsesCount = ((ArrayList<?>)result[2]).size();
+			int heldResponsesCount = ((ArrayList<?>)result[3]).size();
 			Log.i(getClass().getSimpleName(), "active " + activeCount + " held " + heldResponsesCount);
 			boolean stillRunning = (activeCount + heldResponsesCount) > 0;
 			return stillRunning;
@@ -1072,7 +1072,7 @@ class ConnectionQueue {
 		synchronized (this) {
 			Object[] result = _allOperationsForTag(tag, checkClasses, false);
 			int waitingCount = ((ArrayList<?>)result[1]).size();
-			int heldRequestsCount = ((ArrayList<?>)result[3]).size();
+			int heldRequestsCount = ((ArrayList<?>)result[2]).size();
 			boolean stillRunning = (waitingCount + heldRequestsCount) > 0;
 			return stillRunning;
 		}
