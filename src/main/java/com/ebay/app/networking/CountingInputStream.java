@@ -14,6 +14,7 @@ class CountingInputStream extends FilterInputStream {
 
     private final CommonApiBase<?> api;
     private long transferred;
+    private long markedTransferred;
     private long totalExpected;
     private Handler handler;
 
@@ -44,9 +45,16 @@ class CountingInputStream extends FilterInputStream {
     }
 
     @Override
-    public void reset() {
-        // Progress restarts at 0 of totalExpected and is reported straight away.
-        this.transferred = 0;
+    public synchronized void mark(int readlimit) {
+        super.mark(readlimit);
+        markedTransferred = transferred;
+    }
+
+    @Override
+    public void reset() throws IOException {
+        super.reset();
+        // Progress returns to the count at the mark and is reported straight away.
+        this.transferred = markedTransferred;
         runCallback();
     }
 
