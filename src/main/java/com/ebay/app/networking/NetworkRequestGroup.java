@@ -50,7 +50,7 @@ public class NetworkRequestGroup {
         if (serialized)
             this.serializedRequests = new ArrayList<CommonApiBase<?>>(requests);
 
-        // Fixed here. With an empty list nothing is sent and onCompletion never fires.
+        // With an empty list nothing is sent, so sendMessages calls onCompletion directly.
         requestCount = requests.size();
     }
 
@@ -67,6 +67,13 @@ public class NetworkRequestGroup {
 
 
     public void sendMessages() {
+
+        if (requestCount == 0) {
+            if (callback != null) {
+                callback.onCompletion(this);
+            }
+            return;
+        }
 
         // Serialized mode sends only the first request. Each reply in processReply triggers the
         // next one.
