@@ -83,7 +83,8 @@ public class NetworkUtils {
 	}
 	
 	public static String streamToString(InputStream is) {
-		return new String (streamToBytes(is));
+		byte[] data = streamToBytes(is);
+		return data == null ? "" : new String (data);
 	}
 	
 	public static String hashSHA1Base64(String val) {
@@ -114,9 +115,9 @@ public class NetworkUtils {
 		String hashVal = "";
 		
 		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(val.getBytes("iso-8859-1"), 0, val.length());
-			hashVal = convertToHex(md.digest());
+			hashVal = convertToBase64(md.digest());
 		} catch (Exception e) { }
 		
 		return hashVal;
