@@ -44,9 +44,9 @@ public class PictureSearchRequest extends SearchRequest {
             String[] queryStringParamsArray = queryStringParams.split("&");
             for (String param : queryStringParamsArray) {
                 String[] parsedValues = param.split("=");
-                // Each "&"-separated pair must hold "=" followed by a value. A pair like "a" or
-                // "a=" splits into a single element, and index 1 then throws.
-                httpURLParameters.put(parsedValues[0], parsedValues[1]);
+                // Each "&"-separated pair should hold "=" followed by a value. A pair like "a" or
+                // "a=" splits into a single element, and is stored with an empty value.
+                httpURLParameters.put(parsedValues[0], parsedValues.length > 1 ? parsedValues[1] : "");
             }
         }
 
