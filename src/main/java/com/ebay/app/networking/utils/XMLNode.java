@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -31,6 +32,9 @@ public class XMLNode {
     private static final String LOG_TAG = "XMLNode";
     private static SimpleDateFormat _zformatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
     private static SimpleDateFormat _formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    static {
+        _formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     public String name;
     public Map<String, String> attributes;
     public String value;
@@ -404,7 +408,7 @@ public class XMLNode {
      * Without a trailing Z, the last six characters are taken as the offset and "GMT" is inserted
      * before them. For example, "2012-05-01T10:00:00+02:00" becomes
      * "2012-05-01T10:00:00GMT+02:00", which the z pattern accepts. With a Z, the Z is dropped and
-     * _formatter parses the rest. A string shorter than six characters throws
+     * _formatter parses the rest in UTC. A string shorter than six characters throws
      * StringIndexOutOfBoundsException, which getChildDate does not catch.
      */
     private Date parseISO8601(String str) throws ParseException {
@@ -484,11 +488,11 @@ public class XMLNode {
 
         if (contents != null) {
             try {
-                val = Boolean.parseBoolean(contents);
+                val = Integer.parseInt(contents) != 0;
             } catch (NumberFormatException e) {
-                // try as an integer
+                // try as a boolean
                 try {
-                    val = Integer.parseInt(contents) != 0;
+                    val = Boolean.parseBoolean(contents);
                 } catch (NumberFormatException e2) {
                     // do nothing here
                 }
@@ -505,11 +509,11 @@ public class XMLNode {
 
         if (contents != null) {
             try {
-                val = Boolean.parseBoolean(contents);
+                val = Integer.parseInt(contents) != 0;
             } catch (NumberFormatException e) {
-                // try as an integer
+                // try as a boolean
                 try {
-                    val = Integer.parseInt(contents) != 0;
+                    val = Boolean.parseBoolean(contents);
                 } catch (NumberFormatException e2) {
                     // do nothing here
                 }
