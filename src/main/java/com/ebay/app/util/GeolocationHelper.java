@@ -247,13 +247,18 @@ public class GeolocationHelper {
     final Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     // When both fixes exist, the one with the later fix time wins. Equal times go to the network
     // fix.
+    Location bestLocation = networkLocation;
     if (networkLocation != null && gpsLocation != null) {
       //both are available so take latest
-      return gpsLocation.getTime() > networkLocation.getTime() ? gpsLocation : networkLocation;
+      bestLocation = gpsLocation.getTime() > networkLocation.getTime() ? gpsLocation : networkLocation;
     } else if (gpsLocation != null) {
-      return gpsLocation;
+      bestLocation = gpsLocation;
     }
-    return networkLocation;
+    // a fix older than two minutes is not recent enough to report as the current location
+    if (bestLocation != null && System.currentTimeMillis() - bestLocation.getTime() > TWO_MINUTES) {
+      return null;
+    }
+    return bestLocation;
   }
 
 
