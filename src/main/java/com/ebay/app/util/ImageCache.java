@@ -18,6 +18,8 @@ import com.ebay.app.R;
 import com.ebay.app.util.cache.DiskLruImageCache;
 import com.ebay.app.util.cache.ExecutorLIFOQueue;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.Calendar;
@@ -405,7 +407,16 @@ public final class ImageCache {
             // The key must be an absolute URL. A malformed one falls into the generic catch,
             // counts as an error and yields null.
             final URL imageUrl = new URL(key);
-            bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+            final InputStream imageStream = imageUrl.openConnection().getInputStream();
+            try {
+              bitmap = BitmapFactory.decodeStream(imageStream);
+            } finally {
+              try {
+                imageStream.close();
+              } catch (IOException closeException) {
+                Log.w(TAG, "Failed to close image stream for " + key, closeException);
+              }
+            }
 
             if (bitmap != null) {
               // Stores the image in both memory and disk. A null decode is not cached, so the next
