@@ -308,9 +308,10 @@ public class PairList<E extends Parcelable> implements List<E>, Parcelable {
     }
 
     /**
-     * Subtracts desiredPairSize - pairPageSize stub slots for each earlier padded page. It also
-     * subtracts them for the current page once past its pair slots. For example, with desired 3, a
-     * pair page of 2, 3 pairs and pages of 10, location 16 becomes 14.
+     * Subtracts desiredPairSize - pairPageSize stub slots for each earlier full pair page. It also
+     * subtracts them for the current page once past its pair slots. A partial last pair page counts
+     * desiredPairSize minus its pair items instead. For example, with desired 3, a pair page of 2,
+     * 3 pairs and pages of 10, location 16 becomes 13.
      */
     public int translatePairIndex(int location) {
         if (this.pairPageSize == 0) {
@@ -320,12 +321,13 @@ public class PairList<E extends Parcelable> implements List<E>, Parcelable {
         int pagenumber = location / (normalPageSize + desiredPairSize);
         int stubsperpage = desiredPairSize - pairPageSize;
         int pairpages = pairItems.size() / pairPageSize;
+        int passedpages = pagenumber + (((int) (location % (desiredPairSize + normalPageSize)) < desiredPairSize) ? 0 : 1);
         int extra = 0;
-        if (pairpages < pagenumber) {
-            extra = pairItems.size() % desiredPairSize;
+        if (pairpages < passedpages && pairItems.size() % pairPageSize != 0) {
+            extra = desiredPairSize - pairItems.size() % pairPageSize;
         }
-        // pairpages rounds down, and extra is applied only on pages after the last full pair page.
-        int newlocation = location - (Math.min(pagenumber, pairpages) + (((int) (location % (desiredPairSize + normalPageSize)) < desiredPairSize) ? 0 : 1)) * stubsperpage - extra;
+        // pairpages rounds down, and extra holds the stubs of a partial last pair page once it is passed.
+        int newlocation = location - Math.min(passedpages, pairpages) * stubsperpage - extra;
 
         return newlocation;
     }
