@@ -165,7 +165,7 @@ public class Utils {
     	
     	// The currency groups differ from the number groups above. Costa Rica is grouped with
     	// Poland here, and Chile, Columbia, Ecuador, Spain and Uruguay drop grouping. decimalPoint
-    	// is changed only in the branches that set it; Germany and the English default leave it as
+    	// is changed only in the branches that set it; the English default leaves it as
     	// ".".
     	if (currencyFormat == null) {
     		
@@ -176,6 +176,7 @@ public class Utils {
     		} else if (appName.equals("Germany")) {
     			// Format number example for Germany = 120.000,21
                 currencyFormat = NumberFormat.getInstance(Locale.GERMAN);
+                decimalPoint = ",";
             } else if (appName.equals("Poland") || appName.equals("Costa Rica")) {
 
                 NumberFormat nf = DecimalFormat.getInstance(new Locale("en_US"));
@@ -1196,9 +1197,6 @@ public class Utils {
     }
     
     private static double degreesToRadians(double iDegrees) {
-    	if (iDegrees < 0.0) {
-    		iDegrees = -1 * iDegrees;
-    	} 
         return iDegrees * (Math.PI / 180);
     }
     
@@ -1261,6 +1259,9 @@ public class Utils {
         localEditor = postPrefs.edit();
         localEditor.clear();
         localEditor.commit();
+		numberFormat = null;
+		currencyFormat = null;
+		decimalPoint = ".";
 		init();
     }
     
