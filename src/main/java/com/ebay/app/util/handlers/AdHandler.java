@@ -251,6 +251,7 @@ public class AdHandler extends DefaultHandler {
                     if (ad == null) {
                         ad = new Ad();
                     }
+                    htLinks = null;
                     // The cases below write into ad, so their elements must sit inside an ad
                     // element or come after setAd.
                     ad.setId(attrs.getValue(ID));//sets the ad id from the api
