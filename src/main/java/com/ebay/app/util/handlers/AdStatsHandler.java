@@ -153,7 +153,7 @@ public class AdStatsHandler extends DefaultHandler {
                 case STAT: {
                     // Work happens only when stat closes, so adId, type and value must all close
                     // inside it first. Their order among themselves does not matter.
-                    switch(typeMap.get(currentType)) {
+                    if (typeMap.containsKey(currentType)) switch(typeMap.get(currentType)) {
                         case WATCHLIST: {
                             updateAdWatchlistCount(currentAdId, currentValue);
                             break;
@@ -172,6 +172,12 @@ public class AdStatsHandler extends DefaultHandler {
                         case VISITS:
                         case VIEW: {
                             updateAdViewCount(currentAdId, currentValue);
+                            break;
+                        }
+                        // SCORE and RANK both set the rank.
+                        case SCORE:
+                        case RANK: {
+                            updateAdRank(currentAdId, currentValue);
                             break;
                         }
                     }
