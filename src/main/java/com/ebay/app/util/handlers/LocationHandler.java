@@ -160,7 +160,7 @@ public class LocationHandler extends DefaultHandler
                             regionIgnore = locationStack.get(0).getLocationName().equals(regionName);
                         }
                         // Region should be directly contained in the Location root.
-                        regionIgnore = regionIgnore ||
+                        regionIgnore = regionIgnore || locationStack.size() < 2 ||
                                 !locationStack.get(locationStack.size() - 2).getLocationId().equals(AppConfig.getInstance().LOCATIONS_PARENT_ROOT);
                         if (!regionIgnore)
                         {
