@@ -194,10 +194,13 @@ public class FeedbackLoopView extends LinearLayout implements View.OnClickListen
         // start value. They become GONE only when the animation ends.
         mSmileyContainer.setVisibility(INVISIBLE);
         mThankYouView.setVisibility(VISIBLE);
-        // Without animation mCollapsed stays false, so the smileys remain INVISIBLE and saved
-        // state does not restore the thank-you view.
+        // Without animation the smileys become GONE at once and mCollapsed is set, so saved
+        // state restores the thank-you view.
         if (mUseAnimation) {
             collapse();
+        } else {
+            mCollapsed = true;
+            mSmileyContainer.setVisibility(GONE);
         }
     }
 
