@@ -1266,7 +1266,9 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
 					int ids = pendingRequests.keyAt(i);
 					Object adManager = pendingRequests.get(ids);
 					//reset ad views
-					((AdUIManager)adManager).resetAdViews();
+					if (adManager instanceof AdUIManager) {
+						((AdUIManager)adManager).resetAdViews();
+					}
 				}
 				
 				//clear 
