@@ -182,7 +182,7 @@ public class  AdIssueReporter {
 		protected void handleResult(JSONObject result) {
 			boolean resultOk = false;
 			
-			if(readField(result, "status").equalsIgnoreCase("success")) {
+			if(readField(result, "status").trim().equalsIgnoreCase("success")) {
 				resultOk = true;
 			}
 			
