@@ -84,7 +84,7 @@ public class MultipartUtility {
     public void addFormField(String name, String value) {
         writer.append("--" + boundary).append(LINE_FEED);
         writer.append("Content-Disposition: form-data; name=\"" + name + "\"").append(LINE_FEED);
-        writer.append("Content-Type: application/json=" + charset).append(LINE_FEED);
+        writer.append("Content-Type: application/json; charset=" + charset).append(LINE_FEED);
         writer.append(LINE_FEED);
         writer.append(value).append(LINE_FEED);
         writer.flush();
