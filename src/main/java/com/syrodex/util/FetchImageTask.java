@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 /**
  * Raw AsyncTask: execute with String arguments; only the first is downloaded.
@@ -22,7 +23,7 @@ public class FetchImageTask extends AsyncTask{
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return downloadImage((String[]) params);
+		return downloadImage(params == null ? null : Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
