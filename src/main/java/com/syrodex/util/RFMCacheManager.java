@@ -90,8 +90,11 @@ public class RFMCacheManager {
 		try {
 			if(memoryCache.containsKey(key)) {
 			}
-			// Only a miss in memory is read from the cache service; a hit yields null
+			// Only a miss in memory is read from the cache service; a hit returns the cached entry
 			CacheData cachedObj = memoryCache.get(key);
+			if (cachedObj != null) {
+				return cachedObj;
+			}
 			if (cachedObj == null && mCacheServiceIF != null) {
 				return (CacheData) mCacheServiceIF.getData(key,dataType);
 			}
@@ -132,8 +135,11 @@ public class RFMCacheManager {
 		try {
 			if(memoryCache.containsKey(key)) {
 			}
-			// Only a miss in memory is read from the cache service; a hit yields null
+			// Only a miss in memory is read from the cache service; a hit returns the cached entry
 			CacheData cachedObj = memoryCache.get(key);
+			if (cachedObj != null) {
+				return cachedObj;
+			}
 			if (cachedObj == null) {
 				if (cacheServiceIF != null) {
 					return (CacheData) cacheServiceIF.getData(key,dataType);
