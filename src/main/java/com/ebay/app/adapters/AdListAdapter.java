@@ -41,7 +41,7 @@ public class AdListAdapter extends BaseAdAdapter{
     protected boolean explicitlyShowArrowIndicator = false;
     protected AdListPopupListener popupListener;
     private String today, daysAgo, dayAgo;
-    private long todayInSeconds;
+    private long todayInMillis;
 	
 	
 	public AdListAdapter(Activity context, List<Ad> adList, boolean dualpane) {		
@@ -50,7 +50,7 @@ public class AdListAdapter extends BaseAdAdapter{
         today = context.getString(R.string.today);
         daysAgo = context.getString(R.string.daysAgo);
         dayAgo = context.getString(R.string.dayAgo);
-        todayInSeconds = Utils.secondsInToday();
+        todayInMillis = Utils.millisInToday();
 	}
 
     public AdListAdapter(Activity context, PairList<Ad> adList, boolean dualpane, boolean showStatus) {
@@ -204,19 +204,19 @@ public class AdListAdapter extends BaseAdAdapter{
                 long timeDiff = adDetail.getPostAge();
                 // The thresholds rise step by step and the first match wins, so this chain must
                 // stay in ascending order.
-                if(timeDiff < todayInSeconds){	// today
+                if(timeDiff < todayInMillis){	// today
                 	holder.date.setText(today);
                 }
-                else if(timeDiff <todayInSeconds+86400000l){ // 1 day ago
+                else if(timeDiff <todayInMillis+86400000l){ // 1 day ago
                 	holder.date.setText(dayAgo);
                 }
-                else if(timeDiff <todayInSeconds+(86400000l*2)){ // 2 days ago
+                else if(timeDiff <todayInMillis+(86400000l*2)){ // 2 days ago
                 	holder.date.setText(String.format(daysAgo, "2"));
                 }
-                else if(timeDiff <todayInSeconds+(86400000l*3)){ // 3 days ago
+                else if(timeDiff <todayInMillis+(86400000l*3)){ // 3 days ago
                 	holder.date.setText(String.format(daysAgo, "3"));
                 }
-                else if (adDetail.getPostDateInSeconds() > 0){
+                else if (adDetail.getPostDateInMillis() > 0){
                 	holder.date.setText(adDetail.getFormattedDateTime(AppConfig.getInstance().DATE_FORMAT));
                 }
                 else {

@@ -61,7 +61,7 @@ public class RecentSearchAdapter extends CursorAdapter implements SearchAdapterI
     /**
      * Set once in the constructor and not refreshed when rows are rebound.
      */
-    private long todayInSeconds;
+    private long todayInMillis;
     private LocationDBWorker locationWorker;
     private CategoryDBWorker categoryWorker;
     private SearchAttributeDBWorker attributeWorker;
@@ -91,7 +91,7 @@ public class RecentSearchAdapter extends CursorAdapter implements SearchAdapterI
         this.today = context.getString(R.string.today);
         this.daysAgo = context.getString(R.string.daysAgo);
         this.dayAgo = context.getString(R.string.dayAgo);
-        this.todayInSeconds = Utils.secondsInToday();
+        this.todayInMillis = Utils.millisInToday();
         this.locationWorker = new LocationDBWorker();
         this.categoryWorker = new CategoryDBWorker();
         this.attributeWorker = new SearchAttributeDBWorker();
@@ -469,13 +469,13 @@ public class RecentSearchAdapter extends CursorAdapter implements SearchAdapterI
             // milliseconds.
             long timeDiff = System.currentTimeMillis() - c.getLong(dateTimeColumn);
 
-            if (timeDiff < todayInSeconds) {
+            if (timeDiff < todayInMillis) {
                 date.setText(today);
-            } else if (timeDiff < todayInSeconds + 1000 * 60 * 60 * 24) {
+            } else if (timeDiff < todayInMillis + 1000 * 60 * 60 * 24) {
                 date.setText(dayAgo);
-            } else if (timeDiff < todayInSeconds + 1000 * 60 * 60 * 24 * 2) {
+            } else if (timeDiff < todayInMillis + 1000 * 60 * 60 * 24 * 2) {
                 date.setText(String.format(daysAgo, "2"));
-            } else if (timeDiff < todayInSeconds + 1000 * 60 * 60 * 24 * 3) {
+            } else if (timeDiff < todayInMillis + 1000 * 60 * 60 * 24 * 3) {
                 date.setText(String.format(daysAgo, "3"));
             } else {
                 // Anything older than the three-day bucket shows the stored time formatted with

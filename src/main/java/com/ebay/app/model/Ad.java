@@ -821,14 +821,13 @@ public class Ad implements Parcelable {
     /**
      * @return Posting date time in system time in milliseconds
      */
-    public long getPostDateInSeconds() {
+    public long getPostDateInMillis() {
         Date date = null;
         try {
-            // The result is in milliseconds despite the method name. Returns 0 when the start time
-            // cannot be parsed.
+            // Returns 0 when the start time cannot be parsed.
             date = formatter.parse(Utils.normalizedDateTime(mStartDateTime));
         } catch (Exception e) {
-            Log.e(TAG, "getPostDateInSeconds exception: '" + mStartDateTime + "'", e);
+            Log.e(TAG, "getPostDateInMillis exception: '" + mStartDateTime + "'", e);
         }
         return (date == null ? 0 : date.getTime());
     }
@@ -847,7 +846,7 @@ public class Ad implements Parcelable {
             cal.setTime(date);
             ret = curTime - cal.getTime().getTime();
         } catch (Exception e) {
-            Log.w(TAG, "getPostDateSeconds exception: '" + mStartDateTime + "'", e);
+            Log.w(TAG, "getPostAge exception: '" + mStartDateTime + "'", e);
         }
 
         return (ret);
@@ -859,7 +858,7 @@ public class Ad implements Parcelable {
     public long getPostAgeInDays() {
         // Counts a started day as a full day. For example, an adjusted age of 90,000,000 ms gives
         // 90,000,000 / 86,400,000 = 1, plus 1 = 2 days. Any negative adjusted age reports 0.
-        long adjustedAge = getPostAge() - Utils.secondsInToday();
+        long adjustedAge = getPostAge() - Utils.millisInToday();
         return (adjustedAge >= 0L ? (adjustedAge / 86400000) + 1 : 0L);
     }
 

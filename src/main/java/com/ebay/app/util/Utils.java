@@ -467,13 +467,13 @@ public class Utils {
     /**
      * Returns the milliseconds elapsed since the start of today.
      */
-    public static long secondsInToday() {
+    public static long millisInToday() {
         // The same Calendar is read before and after clearing the time fields, e.g. at 01:00 this
         // returns 3,600,000.
         Calendar cal = Calendar.getInstance();
 
         // get current time in milliseconds
-        long sec = cal.getTimeInMillis();
+        long now = cal.getTimeInMillis();
 
         // set time values to 0
         cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -482,7 +482,7 @@ public class Utils {
         cal.set(Calendar.MILLISECOND, 0);
 
         // subtract previous value from current value
-        return sec - cal.getTimeInMillis();
+        return now - cal.getTimeInMillis();
     }
     
 
