@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 contact the poster: from an ad's details, the reply form, and the call and SMS buttons. */
+/** Contact the poster: from an ad's details, the reply form, and the call and SMS buttons. */
 public class ContactPosterTest extends AppTestCase {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J3: browse categories with their ad counts down to a category's ads. */
+/** Browse categories with their ad counts down to a category's ads. */
 public class BrowseTest extends FindTestCase {
 
     private static ListView browseList(BrowseFragment browse) {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the ad details screen and what it offers. */
+/** The ad details screen and what it offers. */
 public class DetailsTest extends FindTestCase {
 
     /** Browses to Bikes and opens the ad with this title. */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the results list and grid, paging, new results, refine and sponsored slots. */
+/** The results list and grid, paging, new results, refine and sponsored slots. */
 public class ResultsTest extends FindTestCase {
 
     /** Puts n more furniture ads ("Plank 1".."Plank n") in New York City on the server. */

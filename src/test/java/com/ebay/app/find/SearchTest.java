@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4: the search screen, its filters and suggestions, and what a search starts. */
+/** The search screen, its filters and suggestions, and what a search starts. */
 public class SearchTest extends FindTestCase {
 
     private static EditText keyword(SearchFragment search) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: share an ad, and recommend the app, through the share chooser. */
+/** Share an ad, and recommend the app, through the share chooser. */
 public class ShareTest extends FindTestCase {
 
     @Before

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J15 recent searches: the searches made, listed in the drawer's Recent searches, run again, deleted, turned off. */
+/** Recent searches: the searches made, listed in the drawer's Recent searches, run again, deleted, turned off. */
 public class RecentSearchTest extends AppTestCase {
 
     /** What the start-up leaves: categories and locations downloaded, a location chosen. */

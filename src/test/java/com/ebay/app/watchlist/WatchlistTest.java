@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 watchlist: the star on an ad's details, the drawer's Watchlist, its edit mode and Delete all. */
+/** Watchlist: the star on an ad's details, the drawer's Watchlist, its edit mode and Delete all. */
 public class WatchlistTest extends AppTestCase {
 
     @Test
