@@ -141,7 +141,7 @@ public class AdListAdapter extends BaseAdAdapter{
             holder.arrow = (ImageView) convertView.findViewById(R.id.arrow);
             holder.diagonalBanner = (ImageView) convertView.findViewById(R.id.diagonal_banner);
             holder.topad_big = (TextView) convertView.findViewById(R.id.topad_big);
-            holder.topad_small = (View) convertView.findViewById(R.id.topad_small);
+            holder.topad_small = convertView.findViewById(R.id.topad_small);
             holder.adStatsLayout = (ViewGroup) convertView.findViewById(R.id.adStatsLayout);
             holder.statsDivider = (ImageView) convertView.findViewById(R.id.stats_top_divider);
             holder.statsArrow = (ImageView) convertView.findViewById(R.id.stats_arrow);

@@ -91,7 +91,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Suggestion> implements
 			convertView = inflater.inflate(layoutId, parent, false);
 		}
 		
-		final Suggestion suggestion = (Suggestion)suggestions.get(position);
+		final Suggestion suggestion = suggestions.get(position);
 
 		TextView keywordLabel = ((TextView)convertView.findViewById(R.id.keyword)); 
 		keywordLabel.setTextColor(color_2);

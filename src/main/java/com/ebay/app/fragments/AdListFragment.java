@@ -1089,7 +1089,7 @@ abstract public class AdListFragment extends BaseFragment implements AdapterView
 		foundZeroAds = false;
 		
 		if (rootView != null) {
-			View adListLayout = (View) rootView.findViewById(R.id.adListLayout);
+			View adListLayout = rootView.findViewById(R.id.adListLayout);
 			if (adListLayout != null) {
 				adListLayout.setVisibility(View.VISIBLE);
 			}

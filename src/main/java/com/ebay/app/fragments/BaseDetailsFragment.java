@@ -438,7 +438,7 @@ public class BaseDetailsFragment extends BaseFragment implements View.OnClickLis
      * @param api the finished read ad request
      */
     public void onMessageSuccess(ReadAdRequest api) {
-        Ad ad = (Ad) api.getResult();
+        Ad ad = api.getResult();
 
         // Interrupted responses are dropped entirely, so the progress bar and top button are left
         // as they are.
@@ -506,7 +506,7 @@ public class BaseDetailsFragment extends BaseFragment implements View.OnClickLis
 
     private void onMessageSuccess(UserAdCountRequest mAPI) {
         Ad ad = (Ad) mAPI.callbackObject;
-        AdList ads = (AdList) mAPI.getResult();
+        AdList ads = mAPI.getResult();
         hideProgressBar();
         // compute current ad matches to display ad results
         if (ad != null && ads != null) {
@@ -1029,10 +1029,10 @@ public class BaseDetailsFragment extends BaseFragment implements View.OnClickLis
 
                 String value = htAttributes.get(key);
                 AttributeData.AttributeType type = AttributeData.AttributeType.fromString(htAttributesTypes.get(key));
-                String subType = (String) currentAd.getAttributesSubTypes().get(key);
+                String subType = currentAd.getAttributesSubTypes().get(key);
 
-                String valueIdName = (String) currentAd.getAttributesContent().get(key);
-                String attributeIdName = (String) currentAd.getAttributesNames().get(key);
+                String valueIdName = currentAd.getAttributesContent().get(key);
+                String attributeIdName = currentAd.getAttributesNames().get(key);
 
                 if (type == AttributeData.AttributeType.STRING) {
                     // The autolink mask applies to the next setText, so it is set here before
@@ -1043,8 +1043,8 @@ public class BaseDetailsFragment extends BaseFragment implements View.OnClickLis
                 // Range attributes show "start - end". For example, 10 and 20 show as "10 - 20",
                 // with date ranges converted to the locale format first.
                 if (subType != null && subType.equals("RANGE")) {
-                    String startValue = (String) currentAd.getAttributesStartValues().get(key);
-                    String endValue = (String) currentAd.getAttributesEndValues().get(key);
+                    String startValue = currentAd.getAttributesStartValues().get(key);
+                    String endValue = currentAd.getAttributesEndValues().get(key);
 
                     if (type == AttributeData.AttributeType.DATE) {
                         startValue = Utils.convertAPIDateToLocaleDate(startValue);
@@ -2168,7 +2168,7 @@ public class BaseDetailsFragment extends BaseFragment implements View.OnClickLis
     public void onImageClick(int position) {
         // The tap position indexes the zoom-picture list, which is expected to line up with the
         // pager's images.
-        ArrayList<String> crops = (ArrayList<String>) currentAd.getPictures().get(AppConfig.getInstance().AD_ZOOM_PICTURE_REL);
+        ArrayList<String> crops = currentAd.getPictures().get(AppConfig.getInstance().AD_ZOOM_PICTURE_REL);
 
         ImageWebViewFragment webpage = ImageWebViewFragment.newInstance(crops.get(position));
 
@@ -2266,7 +2266,7 @@ public class BaseDetailsFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void savePhoto(int index) {
-        ArrayList<String> photos = (ArrayList<String>) currentAd.getPictures().get(AppConfig.getInstance().AD_ZOOM_PICTURE_REL);
+        ArrayList<String> photos = currentAd.getPictures().get(AppConfig.getInstance().AD_ZOOM_PICTURE_REL);
         String photo = photos.get(index);
         File file = Utils.createExternalDirectoryFile(getString(R.string.app_name), "ad_");
 
@@ -2313,7 +2313,7 @@ public class BaseDetailsFragment extends BaseFragment implements View.OnClickLis
     }
 
     public void saveAllPhotos() {
-        ArrayList<String> photos = (ArrayList<String>) currentAd.getPictures().get(AppConfig.getInstance().AD_ZOOM_PICTURE_REL);
+        ArrayList<String> photos = currentAd.getPictures().get(AppConfig.getInstance().AD_ZOOM_PICTURE_REL);
 
         showProgressBar();
         // This counts the downloads still outstanding. Each success or error decrements it, and

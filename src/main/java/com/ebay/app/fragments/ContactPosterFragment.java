@@ -466,7 +466,7 @@ public class ContactPosterFragment extends BaseFragment implements NetworkCallba
             GetReplyTemplateRequest request = (GetReplyTemplateRequest) r;
             // Unchecked cast. GetReplyTemplateRequest must return a map of field key to
             // ReplyMetadata.
-            Hashtable<String, ReplyMetadata> newTemplateData = (Hashtable<String, ReplyMetadata>) request.getResult();
+            Hashtable<String, ReplyMetadata> newTemplateData = request.getResult();
 
             // Save our template and use it the next time we are asked to use this template
             templateCache.put(replyTemplate, newTemplateData);

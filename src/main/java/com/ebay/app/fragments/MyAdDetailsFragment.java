@@ -410,7 +410,7 @@ public class MyAdDetailsFragment extends BaseDetailsFragment implements NetworkC
             Ad ad = request.getAd();
             md = request.getResult();
 
-            ArrayList<AttributeData> attribute = ((CategoryMetadata) request.getResult()).attributesList;
+            ArrayList<AttributeData> attribute = request.getResult().attributesList;
             ad.setAttributeDataList(attribute);
 
             String etag = request.getEtag();
@@ -579,7 +579,7 @@ public class MyAdDetailsFragment extends BaseDetailsFragment implements NetworkC
         hideProgressBar();
 
         ArrayList<PurchasableFeature> order = new ArrayList<>();
-        ArrayList<PurchasableFeature> features = (ArrayList<PurchasableFeature>) request.getResult();
+        ArrayList<PurchasableFeature> features = request.getResult();
 
         Ad ad = (Ad) request.callbackObject;
 

@@ -325,7 +325,7 @@ public class MyAdListFragment extends AdListFragment implements CompoundButton.O
         } else {
             // A null result is treated as an empty list with zero total ads.
             if (api.getResult() != null) {
-                response = ((AdList) api.getResult()).getAdList();
+                response = api.getResult().getAdList();
                 totalAds = api.getResult().getTotalAds();
             } else {
                 totalAds = 0;
@@ -393,7 +393,7 @@ public class MyAdListFragment extends AdListFragment implements CompoundButton.O
     private void onMessageSuccess(GetAdsStatsRequest api) {
         ArrayList<Ad> response = null;
         if (api.getResult() != null) {
-            response = ((AdList) api.getResult()).getAdList();
+            response = api.getResult().getAdList();
             totalAds = api.getResult().getTotalAds();
         } else {
             totalAds = 0;
@@ -412,7 +412,7 @@ public class MyAdListFragment extends AdListFragment implements CompoundButton.O
     }
 
     private void onMessageSuccess(GetUserWatchlistRequest api) {
-        AdList ads = (AdList) api.getResult();
+        AdList ads = api.getResult();
 
         UserManager.getInstance().getUserProfile().clearWatchlist();
         if (ads != null && ads.getAdList() != null) {
@@ -535,7 +535,7 @@ public class MyAdListFragment extends AdListFragment implements CompoundButton.O
 
     private void onMessageSuccess(ReadUserAlertsRequest api) {
         hideProgressBar();
-        AlertList savedSearches = (AlertList) api.getResult();
+        AlertList savedSearches = api.getResult();
 
         // Both the profile and the tab use totalAlerts from the response.
         UserManager.getInstance().getUserProfile().setSavedSearchCount(savedSearches.totalAlerts);
@@ -880,7 +880,7 @@ public class MyAdListFragment extends AdListFragment implements CompoundButton.O
 
     private void onMessageSuccess(GetSupportedFeaturesRequest api) {
         hideProgressBar();
-        ArrayList<PurchasableFeature> features = (ArrayList<PurchasableFeature>) api.getResult();
+        ArrayList<PurchasableFeature> features = api.getResult();
         ArrayList<PurchasableFeature> order = new ArrayList<PurchasableFeature>();
         Ad ad = (Ad) api.callbackObject;
 
@@ -973,7 +973,7 @@ public class MyAdListFragment extends AdListFragment implements CompoundButton.O
         } else {
             ad = api.getAd();
             metadata = api.getResult();
-            ArrayList<AttributeData> attributeData = ((CategoryMetadata) api.getResult()).attributesList;
+            ArrayList<AttributeData> attributeData = api.getResult().attributesList;
             ad.setAttributeDataList(attributeData);
 
             String etag = api.getEtag();

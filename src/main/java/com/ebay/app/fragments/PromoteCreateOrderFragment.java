@@ -190,7 +190,7 @@ public class PromoteCreateOrderFragment extends com.ebay.app.fragments.PromoteFr
 
     private void onMessageSuccess(GetSupportedFeaturesRequest api) {
         // There are new purchasableFeatures. Filter and display them
-        purchasableFeatures = (ArrayList<PurchasableFeature>) api.getResult();
+        purchasableFeatures = api.getResult();
 
         // Drops features that have no SupportedFeature info. customizeAdFeatureView and
         // initFeatureLayout read featureInfo.alwaysEnabled without a null check and rely on this
@@ -243,7 +243,7 @@ public class PromoteCreateOrderFragment extends com.ebay.app.fragments.PromoteFr
 
     public void onMessageSuccess(GetSupportedPaymentTypesRequest api) {
         hideProgressBar();
-        paymentMethods = (ArrayList<PaymentMethodBase>) api.getResult();
+        paymentMethods = api.getResult();
         showView(purchasableFeatures);
         initFeatureLayout();
     }

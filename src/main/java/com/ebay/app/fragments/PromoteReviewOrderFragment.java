@@ -221,7 +221,7 @@ public class PromoteReviewOrderFragment extends PromoteFragment implements Netwo
 
     public void onMessageSuccess(GetSupportedPaymentTypesRequest api) {
         hideProgressBar();
-        paymentMethods = (ArrayList<PaymentMethodBase>) api.getResult();
+        paymentMethods = api.getResult();
         // An empty list ends the flow through the no-payment-methods dialog.
         if (paymentMethods.size() == 0) {
             showNoPaymentMethodsDialog();
@@ -245,7 +245,7 @@ public class PromoteReviewOrderFragment extends PromoteFragment implements Netwo
     protected void addPaymentMethods() {
         // add in an empty item that can be customized
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View v = (View) inflater
+        View v = inflater
                 .inflate(R.layout.promote_payment_methods_view, featureLayout, false);
         
         v.setOnClickListener(new View.OnClickListener() {

@@ -268,8 +268,8 @@ public class SearchAdListFragment extends AdListFragment implements SavedSearchC
             // when it changes.
             if (allowAdSenseRotation) {
                 if (detailsFragment != null) {
-                    adListView.getLayoutParams().width = (int) getResources().getDimensionPixelSize(R.dimen.dual_pane_width);
-                    adGridView.getLayoutParams().width = (int) getResources().getDimensionPixelSize(R.dimen.dual_pane_width);
+                    adListView.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.dual_pane_width);
+                    adGridView.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.dual_pane_width);
                 }
                 // Reset the view
                 resetAdSenseView();
@@ -754,7 +754,7 @@ public class SearchAdListFragment extends AdListFragment implements SavedSearchC
             this.currentPageNumber++;
 
             if (api.getResult() != null) {
-                ads = ((AdList) api.getResult()).getAdList();
+                ads = api.getResult().getAdList();
                 totalAds = api.getResult().getTotalAds();
             } else {
                 totalAds = 0;
@@ -821,7 +821,7 @@ public class SearchAdListFragment extends AdListFragment implements SavedSearchC
 
         // A direct ID lookup yields at most one ad, appended to adList.
         if (api.getResult() != null) {
-            Ad ad = (Ad)api.getResult();
+            Ad ad = api.getResult();
             adList.add(ad);
             totalAds = 1;
         } else {
@@ -894,7 +894,7 @@ public class SearchAdListFragment extends AdListFragment implements SavedSearchC
 
 
             // Height from the resource in pixels, converted to dp
-            int height = (int)getResources().getDimensionPixelSize(R.dimen.adsense_height);
+            int height = getResources().getDimensionPixelSize(R.dimen.adsense_height);
             height = getAdSenseViewDimension(height);
 
             if (adSenseView == null) {
@@ -933,7 +933,7 @@ public class SearchAdListFragment extends AdListFragment implements SavedSearchC
                         : getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
         // Remove offset width
-        width -= (int) getResources().getDimensionPixelSize(R.dimen.adsense_width_offset);
+        width -= getResources().getDimensionPixelSize(R.dimen.adsense_width_offset);
 
         // Convert pixels to dp
         width = getAdSenseViewDimension(width);
@@ -1159,7 +1159,7 @@ public class SearchAdListFragment extends AdListFragment implements SavedSearchC
             width = adGridView.getWidth();
         }
 
-        adWrapper.setLayoutParams(new AbsListView.LayoutParams(width, (int)getResources().getDimensionPixelSize(R.dimen.adsense_stub_height)));
+        adWrapper.setLayoutParams(new AbsListView.LayoutParams(width, getResources().getDimensionPixelSize(R.dimen.adsense_stub_height)));
 
         // Refresh the grid so it picks up the AdSense view
         if(sponsoredAdGridAdapter != null) {
@@ -1268,7 +1268,7 @@ public class SearchAdListFragment extends AdListFragment implements SavedSearchC
                     // Dependent attributes map their value to a display string by position in the
                     // options list.
                     int index = data.getOptionsList().indexOf(attributeValue);
-                    attributeDisplay = (String) data.getOptionsListDisplayString().get(index);
+                    attributeDisplay = data.getOptionsListDisplayString().get(index);
                 } else {
                     attributeDisplay = data.getOptionDisplayFromOption(attributeValue);
 

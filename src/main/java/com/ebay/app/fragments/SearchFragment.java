@@ -1511,8 +1511,8 @@ public class SearchFragment extends BaseFragment implements EnumAttributeDialogF
                 str = getString(R.string.NoneSelected);
                 dispStr = getString(R.string.All);
             } else {
-                str = (String) searchAttributeList.get(attributePos).getOptionsList().get(selectedPos);
-                dispStr = (String) searchAttributeList.get(attributePos).getOptionsListDisplayString().get(selectedPos);
+                str = searchAttributeList.get(attributePos).getOptionsList().get(selectedPos);
+                dispStr = searchAttributeList.get(attributePos).getOptionsListDisplayString().get(selectedPos);
             }
         }
 

@@ -171,7 +171,7 @@ public class WebViewFragment extends BaseFragment implements BaseDialogFragment.
         // With a parent tag, the listener is looked up among that parent's child fragments;
         // otherwise it is looked up in this fragment's own manager.
         if(listenerParent != null && listenerParent.length() > 0) {
-            Fragment parentFragment = (Fragment) getFragmentManager().findFragmentByTag(listenerParent);
+            Fragment parentFragment = getFragmentManager().findFragmentByTag(listenerParent);
             fm = parentFragment.getChildFragmentManager();
         }
         else

@@ -103,7 +103,7 @@ public class AdPicture implements Parcelable, Serializable {
 			// on insertion order. An empty table throws NoSuchElementException here.
 			if (AppConfig.getInstance().STRIP_PHOTO_RELS) {
 				// send only a single rel
-				String rel = (String)(images.keys().nextElement());
+				String rel = images.keys().nextElement();
 				retVal.append(String.format(tagXML, images.get(rel), rel));
 			} else {
 				for (String rel : images.keySet()) {
@@ -166,7 +166,7 @@ public class AdPicture implements Parcelable, Serializable {
 		if (all == null || all.keySet().size() == 0)  {
 			out = new ArrayList<AdPicture>();
 		} else {
-			String rel = (String)(all.keys().nextElement());
+			String rel = all.keys().nextElement();
 			ArrayList<String> foo = all.get(rel);
 			int count = foo.size();
 			out = new ArrayList<AdPicture>(count);

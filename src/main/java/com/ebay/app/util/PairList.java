@@ -321,7 +321,7 @@ public class PairList<E extends Parcelable> implements List<E>, Parcelable {
         int pagenumber = location / (normalPageSize + desiredPairSize);
         int stubsperpage = desiredPairSize - pairPageSize;
         int pairpages = pairItems.size() / pairPageSize;
-        int passedpages = pagenumber + (((int) (location % (desiredPairSize + normalPageSize)) < desiredPairSize) ? 0 : 1);
+        int passedpages = pagenumber + (location % (desiredPairSize + normalPageSize) < desiredPairSize ? 0 : 1);
         int extra = 0;
         if (pairpages < passedpages && pairItems.size() % pairPageSize != 0) {
             extra = desiredPairSize - pairItems.size() % pairPageSize;

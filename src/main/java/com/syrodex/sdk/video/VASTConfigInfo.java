@@ -120,7 +120,7 @@ public class VASTConfigInfo {
 
                 // Reached even when every key was missing, so a non-null config always yields an
                 // object.
-                return new VASTConfigInfo(skipEnabled, skipOffset, playback, (long)maxduration);
+                return new VASTConfigInfo(skipEnabled, skipOffset, playback, maxduration);
 
 
             }

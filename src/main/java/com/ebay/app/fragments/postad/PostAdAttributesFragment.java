@@ -510,8 +510,8 @@ public class PostAdAttributesFragment extends PostAdSuperFragment implements UIM
             }
             optionDisp = option;
         } else {
-            option = (String) attr.getOptionsList().get(choice);
-            optionDisp = (String) attr.getOptionsListDisplayString().get(choice);
+            option = attr.getOptionsList().get(choice);
+            optionDisp = attr.getOptionsListDisplayString().get(choice);
         }
         attr.setSelectedOption(option);
 

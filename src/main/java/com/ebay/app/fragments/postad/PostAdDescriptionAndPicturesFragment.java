@@ -446,7 +446,7 @@ public class PostAdDescriptionAndPicturesFragment extends PostAdSuperFragment im
                 ImageView iv = (ImageView) photoLayout.findViewById(R.id.image);
                 
                 if (i < pics.size()) {
-                    AdPicture pic = (AdPicture) pics.get(i);
+                    AdPicture pic = pics.get(i);
                     String url = pic.getUrlForRel(AppConfig.getInstance().AD_LIST_PICTURE_REL);
 
                     photoLayout.setVisibility(View.VISIBLE);

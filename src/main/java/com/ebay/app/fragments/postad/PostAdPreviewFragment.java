@@ -451,7 +451,7 @@ public class PostAdPreviewFragment extends PostAdSuperFragment implements BaseDi
         haveCheckedForFees = true;
         postButton.setEnabled(postButtonEditEnabledState);
 
-        ArrayList<PurchasableFeature> features = (ArrayList<PurchasableFeature>) api.getResult();
+        ArrayList<PurchasableFeature> features = api.getResult();
         for (PurchasableFeature f : features) {
             if (f.getName().equals(AppConfig.getInstance().AD_LISTING_FEE)) {
                 postingFeeFeature = f;

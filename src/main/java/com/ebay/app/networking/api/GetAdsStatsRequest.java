@@ -29,7 +29,7 @@ public class GetAdsStatsRequest extends ClassifiedsApi<AdList> {
         // Joins ids with commas and no trailing comma: ids 12, 34, 56 give "12,34,56". An empty
         // list gives an empty adIds value.
         for(int i = 0; i < adList.getAdList().size(); i++) {
-            adIds.append(((Ad) adList.getAdList().get(i)).getId());
+            adIds.append(adList.getAdList().get(i).getId());
             if (i+1 != adList.getAdList().size()) {
                 adIds.append(',');
             }

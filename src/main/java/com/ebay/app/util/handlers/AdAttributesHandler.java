@@ -85,7 +85,7 @@ public class AdAttributesHandler extends DefaultHandler {
         charBuffer = new StringBuilder();
 
         if (tagMap.containsKey(localName)) {
-            switch (((Integer) tagMap.get(localName)).intValue()) {
+            switch (tagMap.get(localName).intValue()) {
                 case ATTRIBUTES:
                     // Each block gets new maps, so maps already handed to one ad are not changed
                     // by the next block.
@@ -135,7 +135,7 @@ public class AdAttributesHandler extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         if (tagMap.containsKey(localName)) {
-            switch (((Integer) tagMap.get(localName)).intValue()) {
+            switch (tagMap.get(localName).intValue()) {
                 case VALUE:
                     content = charBuffer.toString();
                     // This is a case-sensitive match. RANGE values go to the start and end maps

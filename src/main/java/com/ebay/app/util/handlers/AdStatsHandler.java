@@ -222,22 +222,22 @@ public class AdStatsHandler extends DefaultHandler {
      * Values are stored as the raw element text, with no numeric parsing.
      */
     private void updateAdViewCount(String adId, String viewCount) {
-        ((Ad) adList.getAdList().get(indexOfAdWithId(adId))).setAdViewCount(viewCount);
+        adList.getAdList().get(indexOfAdWithId(adId)).setAdViewCount(viewCount);
     }
 
     private void updateAdRank(String adId, String rank) {
-        ((Ad) adList.getAdList().get(indexOfAdWithId(adId))).setAdRank(rank);
+        adList.getAdList().get(indexOfAdWithId(adId)).setAdRank(rank);
     }
 
     private void updateAdPageNumber(String adId, String pageNumber) {
-        ((Ad) adList.getAdList().get(indexOfAdWithId(adId))).setAdPageNumber(pageNumber);
+        adList.getAdList().get(indexOfAdWithId(adId)).setAdPageNumber(pageNumber);
     }
 
     private void updateAdReplyCount(String adId, String replyCount) {
-        ((Ad) adList.getAdList().get(indexOfAdWithId(adId))).setAdReplyCount(replyCount);
+        adList.getAdList().get(indexOfAdWithId(adId)).setAdReplyCount(replyCount);
     }
 
     private void updateAdWatchlistCount(String adId, String watchlistCount) {
-        ((Ad) adList.getAdList().get(indexOfAdWithId(adId))).setAdWatchlistCount(watchlistCount);
+        adList.getAdList().get(indexOfAdWithId(adId)).setAdWatchlistCount(watchlistCount);
     }
 }
