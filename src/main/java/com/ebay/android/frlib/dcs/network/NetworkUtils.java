@@ -94,7 +94,7 @@ public class NetworkUtils {
 	}
 
 	/**
-	 * Return the SHA-1 digest of the string passed in
+	 * Return the MD5 digest of the string passed in
 	 * @param val
 	 * @return
 	 */
@@ -102,7 +102,7 @@ public class NetworkUtils {
 		// Returns raw digest bytes, or null if any exception is thrown.
 		byte[] bs = null;
 		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(val.getBytes("iso-8859-1"), 0, val.length());
 			bs = md.digest();
 		} catch (Exception ex) {}
