@@ -44,15 +44,15 @@ public class XMLNode {
     // iOS Property List Parsing
     // parses a .plist file into Java structures
     public static Map<String, Object> plistDict(InputStream stream) {
-        // Returns the dict under the top-level plist element, or null when parsing fails. If the
-        // plist holds no dict, plistDict(XMLNode) gets null and throws NullPointerException.
+        // Returns the dict under the top-level plist element, or null when parsing fails or the
+        // plist holds no dict.
         XMLNode pl = XMLNode.parse(stream);
-        return pl != null ? XMLNode.plistDict(pl.getChildDeep("plist/dict")) : null;
+        return pl != null && pl.getChildDeep("plist/dict") != null ? XMLNode.plistDict(pl.getChildDeep("plist/dict")) : null;
     }
 
     public static ArrayList<Object> plistArray(InputStream stream) {
         XMLNode pl = XMLNode.parse(stream);
-        return pl != null ? XMLNode.plistArray(pl.getChildDeep("plist/array")) : null;
+        return pl != null && pl.getChildDeep("plist/array") != null ? XMLNode.plistArray(pl.getChildDeep("plist/array")) : null;
     }
 
     /**

@@ -103,9 +103,10 @@ public class XmlNode {
      * @return
      */
     public static Map<String, Object> plistDict(InputStream buf) {
-        // Expects a plist element holding a dict. Returns null when the stream does not parse.
+        // Expects a plist element holding a dict. Returns null when the stream does not parse or
+        // holds no such dict.
         XmlNode root = XmlNode.parse(buf);
-        if(root != null) {
+        if(root != null && root.getChildDeep("plist/dict") != null) {
             return plistDict(root.getChildDeep("plist/dict"));
         }
 
@@ -117,7 +118,7 @@ public class XmlNode {
      */
     public static ArrayList<Object> plistArray(InputStream buf) {
         XmlNode root = XmlNode.parse(buf);
-        if(root != null) {
+        if(root != null && root.getChildDeep("plist/array") != null) {
             return plistArray(root.getChildDeep("plist/array"));
         }
 
