@@ -12,15 +12,16 @@ import org.w3c.dom.Element;
 import stubserver.StubServer.*;
 
 public final class Mts {
-    /** One received trackingEvent: name, timestamp and its tag key/values. */
+    /** One received trackingEvent: name, timestamp, its tag key/values and its request's session data. */
     public static final class Event {
         public final String name, timestamp;
-        public final Map<String, String> tags;
+        public final Map<String, String> tags, session;
 
-        Event(String name, String timestamp, Map<String, String> tags) {
+        Event(String name, String timestamp, Map<String, String> tags, Map<String, String> session) {
             this.name = name;
             this.timestamp = timestamp;
             this.tags = Collections.unmodifiableMap(tags);
+            this.session = Collections.unmodifiableMap(session);
         }
 
         @Override
@@ -42,10 +43,13 @@ public final class Mts {
     }
 
     static Reply handle(Req r) throws Exception {
-        for (Element ev : all(StubServer.parse(r.body), "trackingEvent")) {
+        Element body = StubServer.parse(r.body);
+        Map<String, String> session = new LinkedHashMap<>();
+        for (Element p : all(first(body, "trackingSessionData"), "trackingParameter")) session.put(text(p, "key"), text(p, "value"));
+        for (Element ev : all(body, "trackingEvent")) {
             Map<String, String> tags = new LinkedHashMap<>();
             for (Element p : all(ev, "trackingParameter")) tags.put(text(p, "key"), text(p, "value"));
-            events.add(new Event(text(ev, "eventName"), text(ev, "eventTimestamp"), tags));
+            events.add(new Event(text(ev, "eventName"), text(ev, "eventTimestamp"), tags, session));
         }
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                 + "<soapenv:Body><trackEventResponse><ack>Success</ack></trackEventResponse></soapenv:Body></soapenv:Envelope>";

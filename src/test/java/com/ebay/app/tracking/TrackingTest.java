@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import stubserver.Mts;
 
@@ -92,6 +93,19 @@ public class TrackingTest extends AppTestCase {
 
         controller.resume();
         assertEquals(FOREGROUND, sorted(awaitMtsEvents(7).subList(4, 7)));
+    }
+
+    @Test
+    public void aHalfHourTimeZoneReachesTheMtsServiceWhole() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+            awaitMtsEvents(3);
+            assertEquals("5.5", Mts.events().get(0).session.get("tz"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -547,15 +547,14 @@ public class AbstractTrackingClient
     }
     
     /**
-     * Return the UTC offset in whole hours as a string
+     * Return the UTC offset in hours as a string
      * 
      * @return
      */
     public String getUTCOffset()
     {
-        // Zone plus DST offset at the current instant, divided by 3600000 with integer truncation
-        // toward zero, then printed as a float. For example, +5:30 is 19800000 ms and gives "5.0",
-        // -3:30 gives "-3.0", and UTC gives "0.0". Half-hour parts are lost.
+        // Zone plus DST offset at the current instant in hours, printed as a float. For example,
+        // +5:30 is 19800000 ms and gives "5.5", -3:30 gives "-3.5", and UTC gives "0.0".
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.setTimeInMillis(System.currentTimeMillis());
         mCalendar.getTimeZone();
@@ -563,9 +562,8 @@ public class AbstractTrackingClient
         int offsetInMillis;
         
         offsetInMillis = mCalendar.get(Calendar.ZONE_OFFSET) + mCalendar.get(Calendar.DST_OFFSET);
-        offsetInMillis /= 3600000;
         
-        String offset = Float.toString(offsetInMillis);
+        String offset = Float.toString(offsetInMillis / 3600000f);
 
         return offset;
     }
@@ -576,8 +574,7 @@ public class AbstractTrackingClient
      */
     public String getTimeZoneName()
     {
-        // Returns the zone ID of the device default, such as "Europe/Berlin", which keeps the
-        // offset detail getUTCOffset drops.
+        // Returns the zone ID of the device default, such as "Europe/Berlin".
         return TimeZone.getDefault().getID();
     }
     
