@@ -220,11 +220,9 @@ public class MTSRequest extends Request<String> {
 		maybeAddTag(sb, "ai", mProductionServers ? m_sessionParams.m_appIDProduction : m_sessionParams.m_appIDQA);
 		maybeAddTag(sb, "dpi", mDeviceParams.getDPI());
 
-		sb.append("</ser:trackingSessionData>");
-
-		// Extra data goes after the closing trackingSessionData tag, straight inside
-		// trackEventRequest. Entries with an empty value are dropped here, yet their key still
-		// suppresses the built-in session tag of the same name in maybeAddTag.
+		// Extra data goes inside trackingSessionData too. Entries with an empty value are dropped
+		// here, yet their key still suppresses the built-in session tag of the same name in
+		// maybeAddTag.
 		for (Pair<String, String> e : m_sessionParams.m_extraData)
 		{
 			if (!e.second.isEmpty())
@@ -232,6 +230,8 @@ public class MTSRequest extends Request<String> {
 				addTag(sb, e.first, StringUtil.encodeXml(e.second));
 			}
 		}
+
+		sb.append("</ser:trackingSessionData>");
 
 		for (TrackingEventParams ep : m_eventParams)
 		{
