@@ -397,15 +397,16 @@ public class CategoryDBWorker extends CategoryLocationDBWorker
 	 */
 	public String getL1CategoryIdForCategory(String categoryId)
 	{
-		// The loop ends only when a parent id equals rootCategoryId. A category directly under the
-		// root is returned unchanged.
+		// The loop ends when a parent id equals rootCategoryId, or at a null or "" parent
+		// (getParentId gives "" for a missing row). A category directly under the root is returned
+		// unchanged.
 		String currentCategoryId;
 		do
 		{
 			currentCategoryId = categoryId;
 			categoryId = getParentId(currentCategoryId);
 		}
-		while (!categoryId.equals(rootCategoryId));
+		while (categoryId != null && categoryId.length() != 0 && !categoryId.equals(rootCategoryId));
 		return currentCategoryId;
 	}
 	
