@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.ebay.app.R;
+import com.ebay.app.networking.NetworkUtils;
 import com.ebay.app.util.cache.DiskLruImageCache;
 import com.ebay.app.util.cache.ExecutorLIFOQueue;
 
@@ -341,7 +342,7 @@ public final class ImageCache {
     }
 
     private String getDiskKey(String key) {
-      return key.replaceAll("[^a-z0-9_-]", "");
+      return NetworkUtils.hashMD5Hex(key);
     }
 
     /**
