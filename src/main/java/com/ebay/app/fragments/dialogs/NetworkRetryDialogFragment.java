@@ -27,12 +27,15 @@ public class NetworkRetryDialogFragment extends BaseDialogFragment implements Vi
     private Bundle callbackObject;
 
     /**
-     * The API is static rather than in the arguments, so every instance sees whichever api the
-     * latest newInstance call passed.
+     * The API can't go in the arguments, so it is kept here for the next instance, and each
+     * instance takes the one that was latest when it was made (a dialog recreated on rotation
+     * too).
      */
     private static ClassifiedsApi<?> retryApi;
+    private ClassifiedsApi<?> api = retryApi;
     
     public static NetworkRetryDialogFragment newInstance(String message, ClassifiedsApi<?> api, Bundle callbackObject, String listener) {
+        retryApi = api;
         NetworkRetryDialogFragment dialog = new NetworkRetryDialogFragment();
         
         Bundle args = new Bundle();
@@ -41,7 +44,6 @@ public class NetworkRetryDialogFragment extends BaseDialogFragment implements Vi
         args.putString("listener", listener);
         dialog.setArguments(args);
         
-        retryApi = api;
         return dialog;        
     }
  
@@ -126,7 +128,7 @@ public class NetworkRetryDialogFragment extends BaseDialogFragment implements Vi
         if (l != null) {
             // The listener is notified before dismiss(), while the fragment is still attached and
             // getActivity() is still valid.
-            l.onNetworkRetrySuccess(retryApi, callbackObject);
+            l.onNetworkRetrySuccess(api, callbackObject);
         }
         dismiss();
     }
@@ -135,7 +137,7 @@ public class NetworkRetryDialogFragment extends BaseDialogFragment implements Vi
         NetworkRetryDialogListener l = getListener();
         
         if (l != null) {
-            l.onNetworkRetryFailure(retryApi, callbackObject);
+            l.onNetworkRetryFailure(api, callbackObject);
         }
         dismiss();
     }
