@@ -350,6 +350,7 @@ public class AdGridAdapter extends BaseAdAdapter {
 					    
 					    if (AppConfig.getInstance().USE_DIAGONAL_BANNER_FOR_TOPAD) {
 					    	holder.diagonalBanner.setVisibility(View.VISIBLE);
+					    	holder.diagonalBanner.setImageDrawable(context.getResources().getDrawable(R.drawable.urgent_banner));
 					    }              	
 	                }
 	                // Checked after the top-ad background, so highlight wins when both features

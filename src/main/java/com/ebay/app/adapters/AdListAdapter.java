@@ -399,6 +399,7 @@ public class AdListAdapter extends BaseAdAdapter{
 
                     if (AppConfig.getInstance().USE_DIAGONAL_BANNER_FOR_TOPAD) {
                         holder.diagonalBanner.setVisibility(View.VISIBLE);
+                        holder.diagonalBanner.setImageDrawable(context.getResources().getDrawable(R.drawable.urgent_banner) );
                     }
 
                     // Plain ad lists mark runs of consecutive top ads. The big marker goes on the
